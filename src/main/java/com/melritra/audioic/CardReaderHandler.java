@@ -1,0 +1,1496 @@
+package com.melritra.audioic;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+class CardReaderHandler extends Handler {
+	private static final String logTag = CardReaderHandler.class.getSimpleName();
+	private static final byte[] keyBytes = {
+        (byte) 0xEA, 0x51, (byte) 0xEA, 0x51, 0x01, (byte) 0x81, (byte) 0xB1, 0x61, 0x56, 0x01, (byte) 0x8B, (byte) 0xB9, 0x61, 0x56, 0x01, (byte) 0x8B, (byte) 0xB9, 0x61, 0x56, 0x01, (byte) 0x8B, (byte) 0xB9, 0x00, 0x00, 0x00
+	};
+	private static final byte[] padBytes = new byte[3];
+	private AudioTonePlayer sender;
+	private AudioRecordThread recorder;
+	private AudioHandler handler;
+	private SharedPreferences preferences = null;
+
+	private byte seed = (byte) 0xDE;
+	private int sampleRate = 44100;
+	private boolean directMode = false;
+	private int channelCount = 1;
+	private byte lastStatus = 0;
+
+	private boolean active = false;
+	private boolean ready = false;
+	private boolean waiting = false;
+	private boolean[] portReady;
+	private boolean directCapture = false;
+	private boolean encrypted = true;
+	private boolean restarting = false;
+	private byte expectedCmd = (byte)0xFF;
+	private Context context;
+	private CommandThread receiveThread;
+	private OvertimeTimer timeoutTimer;
+	private int offset = 0;
+	private int[] offsetCandidates = new int[]{1000, 2500};
+	private int offsetIndex = -1;
+	private boolean specialMode = false;
+	private static boolean resetRequested = false;
+	
+	private static int overtimeMs = 0;
+
+	public CardReaderHandler(AudioHandler handler) {
+		this.handler = handler;
+		portReady = new boolean[2];
+		portReady[0] = false;
+		portReady[1] = false;
+		context = handler.getMyContext();
+		preferences = context.getSharedPreferences("PhoneConfig",
+				Context.MODE_PRIVATE);
+		if (!preferences.contains("IInputfreq")) {
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.putInt("IInputfreq", 44100);
+			editor.commit();
+			this.sampleRate = Build.MODEL.equals("") ? 22050 : 44100;
+		} else if (!preferences.contains("BSpecial")) { // Normal saved mode
+			if (preferences.contains("BDirect")) {
+				directCapture = true;
+				sampleRate = preferences.getInt("IInputfreq", 44100);
+				directMode = preferences.getBoolean("BDirect", false);
+				channelCount = preferences.getInt("IChannel", 1);
+				offset = preferences.getInt("IOffset", 0);
+			} else {
+				sampleRate = preferences.getInt("IInputfreq", 44100);
+			}
+		} else { // Special saved mode
+			directCapture = true;
+			sampleRate = preferences.getInt("IInputfreq", 44100);
+			specialMode = true;
+		}
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+
+		switch (msg.what) {
+
+		// region Internal operations
+		case 65285:
+			if (Build.MODEL.equals("")) {
+				if (retryCount <= 0) {
+					if (recorder != null && recorder.isAlive()) {
+						recorder.stopRecording();
+					}
+
+					ready = false;
+					try {
+						Thread.sleep(2000);
+					}  catch (Exception e) {
+						// nothing
+					}
+					retryCount++;
+					seed = (byte) 0xE0;
+					restarting = true;
+					active = false;
+					AudioTonePlayer.setInvert(false);
+					channelCount = 1;
+					
+					portReady[1] = false;
+					recorder = new AudioRecordThread(this, sampleRate, encrypted, offset);
+					recorder.start();
+					break;
+				}
+				if (recorder != null && recorder.isAlive()) {
+					recorder.stopRecording();
+				}
+				if (sender != null && sender.isAlive()) {
+					sender.stopThread();
+				}
+				Looper.myLooper().quit();
+				handler.obtainMessage(1, 1,
+						-1).sendToTarget();
+				break;
+			}
+			tryNextSampleRate();
+			break;
+
+		case 1: {
+
+			if (resetRequested) {
+				resetRequested = false;
+				
+				if (!preferences.contains("CardReaderType")) {
+					// delete saved choices
+					SharedPreferences.Editor editor = preferences.edit();
+					editor.clear();
+					editor.commit();
+					
+					// reset to default values
+					specialMode = false;
+					directCapture = false;
+					sampleRate = 44100;
+				} else {
+					boolean wasAutomatic = preferences.getBoolean("CardReaderType",
+							true);
+
+					// delete saved choices
+					SharedPreferences.Editor editor = preferences.edit();
+					editor.clear();
+					editor.commit();
+					
+					// reset to default values
+					specialMode = false;
+					directCapture = false;
+					sampleRate = 44100;
+					
+					// keep the previous reader type setting
+					editor.putBoolean("CardReaderType", wasAutomatic);
+					editor.commit();
+				}	
+			}
+				
+			if (!active) {
+				sender = new AudioTonePlayer(this, directMode);
+				recorder = new AudioRecordThread(this, sampleRate, encrypted, offset);
+				sender.start();
+				recorder.start();
+			}
+		}	
+			break;
+		case 65286:
+			tryNextSampleRate();
+			break;
+		// endregion
+
+		// region Initialization
+		case 65283:
+		{
+			if (msg.arg1 == 31 && !active) {
+				portReady[0] = true;
+				onBothPortsReady();
+			}
+			break;
+		}
+		case 65282:
+			if (msg.arg1 == 47 && !active) {
+				portReady[1] = true;
+				onBothPortsReady();
+			}
+			break;
+		case 18: {
+			if ((Boolean) msg.obj) {
+				sendStatus((byte) 0x01);
+			} else {
+				sendStatus((byte) 0x00);
+			}
+		}
+			break;
+		case 2: {
+			if (active) {
+				byte[] cmdBytes = {
+						(byte)0xFF,
+						(byte)0xFF,
+						(byte)0xFF,
+						(byte)0xFF,
+						0x65,
+						0x56,
+						0x00,
+						0x01,
+						0x4A
+				};
+				cmdBytes = CryptoUtil.appendByte(cmdBytes,
+						checksum(cmdBytes));
+				cmdBytes = CryptoUtil.appendBytes(cmdBytes, padBytes);
+				sender.encodeBytes(cmdBytes);
+
+				// give the command one second before shutting everything down
+				long start_time = System.currentTimeMillis();
+				while (System.currentTimeMillis() - start_time < 1000) {
+				}
+
+				if (receiveThread != null && receiveThread.isAlive()) {
+					receiveThread.stopRunning();
+				}
+				if (sender != null && sender.isAlive()) {
+					sender.stopThread();
+				}
+				if (recorder != null && recorder.isAlive()) {
+					recorder.stopRecording();
+				}
+				handler.obtainMessage(2).sendToTarget();
+				Looper.myLooper().quit();
+			}
+			break;
+		}
+		case 3: {
+			if (active && !ready && !waiting) {
+				sender.setAudible(true);
+				if (!specialMode) {
+					receiveThread = new CommandThread();
+					break;
+				}
+				if (recorder != null) {
+					AudioRecordThread.setVerbose(true);
+				}
+				ready = true;
+				expectedCmd = (byte) 0xFF;
+				handler.obtainMessage(1, 0, -1)
+						.sendToTarget();
+			}
+			break;
+		}
+		// endregion
+
+		// region Commands (simple)
+		case 5: {
+			if (active && ready) {
+				expectedCmd = 0x30;
+				byte[] cmdBytes = {};
+				if (encrypted) {
+					byte[] origin = {
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							0x65,
+							0x56,
+							0x00,
+							0x01,
+							0x30
+					};
+					cmdBytes = origin;
+				}
+				
+				cmdBytes = CryptoUtil.appendByte(cmdBytes,
+						checksum(cmdBytes));
+				cmdBytes = CryptoUtil.appendBytes(cmdBytes, padBytes);
+				sendBytes(cmdBytes);
+			}
+			break;
+		}
+		case 7: {
+			if (active && ready) {
+				expectedCmd = (byte) 0x9B;
+				byte[] cmdBytes = {};
+				if (encrypted) {
+					byte[] origin = {
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							0x65,
+							0x56,
+							0x00,
+							0x01,
+							(byte) 0x9B
+					};
+					cmdBytes = origin;
+				}
+				
+				cmdBytes = CryptoUtil.appendByte(cmdBytes,
+						checksum(cmdBytes));
+				cmdBytes = CryptoUtil.appendBytes(cmdBytes, padBytes);
+				sendBytes(cmdBytes);
+			}
+			break;
+		}
+		case 13: {
+			if (active && ready) {
+				expectedCmd = 0x32;
+				byte[] cmdBytes = {};
+				if (encrypted) {
+					byte[] origin = {
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							0x65,
+							0x56,
+							0x00,
+							0x01,
+							0x32
+					};
+					cmdBytes = origin;
+				}
+
+				cmdBytes = CryptoUtil.appendByte(cmdBytes,
+						checksum(cmdBytes));
+				cmdBytes = CryptoUtil.appendBytes(cmdBytes, padBytes);
+				sendBytes(cmdBytes);
+			}
+			break;
+		}
+		case 14: {
+			if (active && ready) {
+				expectedCmd = 0x33;
+				byte[] cmdBytes = {};
+				if (encrypted) {
+					byte[] origin = {
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							0x65,
+							0x56,
+							0x00,
+							0x01,
+							0x33
+					};
+					cmdBytes = origin;
+				}
+
+				cmdBytes = CryptoUtil.appendByte(cmdBytes,
+						checksum(cmdBytes));
+				cmdBytes = CryptoUtil.appendBytes(cmdBytes, padBytes);
+				sendBytes(cmdBytes);
+			}
+			break;
+		}
+		case 16: {
+			if (active && ready) {
+				expectedCmd = 0x42;
+				byte[] cmdBytes = {};
+				if (encrypted) {
+					byte[] origin = {
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							0x65,
+							0x56,
+							0x00,
+							0x01,
+							0x42
+					};
+					cmdBytes = origin;
+				}
+
+				cmdBytes = CryptoUtil.appendByte(cmdBytes,
+						checksum(cmdBytes));
+				cmdBytes = CryptoUtil.appendBytes(cmdBytes, padBytes);
+				sendBytes(cmdBytes);
+			}
+			break;
+		}
+		case 17: {
+			if (active && ready) {
+				expectedCmd = 0x31;
+				byte[] cmdBytes = {};
+				if (encrypted) {
+					byte[] origin = {
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							0x65,
+							0x56,
+							0x00,
+							0x01,
+							0x31
+					};
+					cmdBytes = origin;
+				}
+
+				cmdBytes = CryptoUtil.appendByte(cmdBytes,
+						checksum(cmdBytes));
+				cmdBytes = CryptoUtil.appendBytes(cmdBytes, padBytes);
+				sendBytes(cmdBytes);
+			}
+			break;
+		}
+		case 21: {
+			if (active && ready) {
+				expectedCmd = 0x4A;
+				byte[] cmdBytes = {};
+				if (encrypted) {
+					byte[] origin = {
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							0x65,
+							0x56,
+							0x00,
+							0x01,
+							0x4A
+					};
+					cmdBytes = origin;
+				}
+
+				cmdBytes = CryptoUtil.appendByte(cmdBytes,
+						checksum(cmdBytes));
+				cmdBytes = CryptoUtil.appendBytes(cmdBytes, padBytes);
+				sendBytes(cmdBytes);
+			}
+			break;
+		}
+		// endregion
+
+		// region Commands (complex)
+		case 8: {
+			if (msg.obj == null) {
+				throw new IllegalArgumentException("(KeyKsn) keyKsn == null");
+			}
+			KeyKsn keyKsn = (KeyKsn) msg.obj;
+			if (active && ready) {
+				expectedCmd = (byte) 0xBE;
+				byte[] cmdBytes = {};
+				if (encrypted) {
+					byte[] origin = {
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							0x65,
+							0x56,
+							0x00,
+							0x2E,
+							(byte) 0xBE
+					};
+					cmdBytes = origin;
+					cmdBytes = CryptoUtil.appendBytes(cmdBytes, keyKsn.getOldKey());
+					cmdBytes = CryptoUtil.appendBytes(cmdBytes, keyKsn.getNewKey());
+					cmdBytes = CryptoUtil.appendBytes(cmdBytes, keyKsn.getKns());
+					
+					cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)0xFF);
+					
+				   // CRC-16 (polynomial 0xA001) over the payload starting at the command byte
+				   int len = 1 + keyKsn.getOldKey().length + keyKsn.getNewKey().length + keyKsn.getKns().length + 1;
+				   int crc = 0x0000;
+				   byte[] data = new byte[len];
+				   System.arraycopy(cmdBytes, 8, data, 0, len);
+				   for (short j=0; j<len; j++)
+				   {
+				      crc = crc ^ (data[j] & 0xFF);
+				      for (int i = 0; i < 8; i++)
+				      {
+				         final int ms = (crc & 1);
+				         crc = crc >> 1;
+				         if(ms > 0) crc = crc ^ 0xA001;
+				      }
+				   }
+					cmdBytes = CryptoUtil.appendByte(cmdBytes,
+							(byte)(crc >> 8));
+					cmdBytes = CryptoUtil.appendByte(cmdBytes,
+							(byte)(crc) );
+					
+					cmdBytes = CryptoUtil.appendByte(cmdBytes,
+							checksum(cmdBytes));
+					cmdBytes = CryptoUtil.appendBytes(cmdBytes, keyBytes);
+				}
+				else
+				{
+					cmdBytes = CryptoUtil.appendBytes(cmdBytes, keyKsn.getOldKey());
+					cmdBytes = CryptoUtil.appendBytes(cmdBytes, keyKsn.getNewKey());
+					cmdBytes = CryptoUtil.appendBytes(cmdBytes, keyKsn.getKns());
+					
+					cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)0xFF);
+					cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)0xFF);
+					
+					cmdBytes = CryptoUtil.appendByte(cmdBytes,
+							checksum(cmdBytes));
+									
+					cmdBytes = CryptoUtil.appendBytes(cmdBytes, keyBytes);
+				}
+				
+				sendBytes(cmdBytes);
+			}
+			break;
+		}
+		case 12: {
+			int ms = msg.arg1;
+			if (active && ready) {
+				expectedCmd = (byte) 0xA6;
+				startOvertime(ms);
+			}
+			break;
+		}
+		case 15: {
+			byte[] datas = (byte[])msg.obj;
+			if (active && ready) {
+				expectedCmd = 0x34;
+				byte[] cmdBytes = {};
+				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)((datas.length + 1) / 256));
+				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)(datas.length % 256 + 1));
+				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte) 0x34);
+				cmdBytes = CryptoUtil.appendBytes(cmdBytes, datas);
+				
+				cmdBytes = CryptoUtil.appendByte(cmdBytes,
+						checksum(cmdBytes));
+				cmdBytes = CryptoUtil.appendBytes(cmdBytes, padBytes);
+				sendBytes(cmdBytes);
+			}
+			break;
+		}
+		// endregion
+
+		// region Commands (send card command)
+		case 19: {
+			byte[] datas = (byte[])msg.obj;
+			if (active && ready) {
+				expectedCmd = (byte) 0x80;
+				byte[] cmdBytes = {};
+				
+				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)(datas.length / 256));
+				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)(datas.length % 256 + 1));
+				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte) 0x80);
+				cmdBytes = CryptoUtil.appendBytes(cmdBytes, datas);
+				
+				cmdBytes = CryptoUtil.appendByte(cmdBytes,
+						checksum(cmdBytes));
+				cmdBytes = CryptoUtil.appendBytes(cmdBytes, padBytes);
+				sendBytes(cmdBytes);
+			}
+			break;
+		}
+		
+		case 20: {
+			byte[] datas = (byte[])msg.obj;
+			if (active && ready) {
+				expectedCmd = 0x35;
+				byte[] cmdBytes = {};
+				
+				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)(datas.length / 256));
+				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)(datas.length % 256 + 1));
+				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte) 0x35);
+				cmdBytes = CryptoUtil.appendBytes(cmdBytes, datas);
+				
+				cmdBytes = CryptoUtil.appendByte(cmdBytes,
+						checksum(cmdBytes));
+				cmdBytes = CryptoUtil.appendBytes(cmdBytes, padBytes);
+				sendBytes(cmdBytes);
+			}
+			break;
+		}
+		// endregion
+
+		case 6: {
+			if (msg.obj == null) {
+				throw new IllegalArgumentException("volume == null");
+			}
+			if (!active) break;
+			sender.setAudible(((Boolean)msg.obj).booleanValue());
+			if (!((Boolean)msg.obj).booleanValue()) ready = false;
+			break;
+		}
+		case 65281: {
+			if (msg.arg1 != 15 || !active || expectedCmd == (byte)0xFF) break;
+			lastStatus = (byte) msg.arg2;
+			byte[] obj = (byte[]) msg.obj;
+			if (obj == null || obj.length < 2) break;
+			
+			byte cmdByte = obj[0]; // command code returned
+			byte statusByte = obj[1]; // status returned
+			int dataLen = obj.length - 2;
+			
+			switch (cmdByte) {
+			case (byte) 0x80:
+				if (expectedCmd == (byte) 0x80) {
+					if (statusByte == (byte) 0xAA) {
+						handler.obtainMessage(
+								19, (int)statusByte & 0xFF, -1,
+								CryptoUtil.subBytes(obj, 2, dataLen))
+								.sendToTarget();
+					} else {
+						handler.obtainMessage(
+								19, (int)statusByte & 0xFF, -1,
+								CryptoUtil.subBytes(obj, 1, 1)).sendToTarget();
+					}
+				}
+				break;
+			case (byte) 0x8B:
+				if (expectedCmd == (byte) 0x8B) {
+					if (receiveThread != null && receiveThread.isAlive()) {
+						receiveThread.stopRunning();
+						if (!directCapture) savePreferences();
+						ready = true;
+						expectedCmd = (byte) 0xFF;
+						handler.obtainMessage(1, 0, -1)
+								.sendToTarget();
+					}
+					else {
+						handler.obtainMessage(
+								5, (int)statusByte & 0xFF, -1,
+								CryptoUtil.subBytes(obj, 2, dataLen)).sendToTarget();
+					}
+				}
+				break;
+			case (byte) 0x9B:
+				if (expectedCmd == (byte) 0x9B) {
+					handler.obtainMessage(
+							7, (int)statusByte & 0xFF, -1,
+							CryptoUtil.subBytes(obj, 2, dataLen)).sendToTarget();
+				}
+				break;
+			case (byte) 0xA6:
+				if (expectedCmd == (byte) 0xA6) {
+					if ((statusByte == (byte) 0xAA || statusByte == (byte) 0xA1 || statusByte == (byte) 0xA2) && dataLen > 2) {
+						if (encrypted) {
+							handler.obtainMessage(
+									12,
+									(int)statusByte & 0xFF,
+									-1,
+									parseCardData(CryptoUtil.subBytes(obj, 4,
+											dataLen - 2)))
+									.sendToTarget();
+						}
+						else {
+							handler.obtainMessage(
+									12,
+									(int)statusByte & 0xFF,
+									-1,
+									parseCardData(CryptoUtil.subBytes(obj, 3,
+											dataLen - 1)))
+									.sendToTarget();
+						}
+					} else {
+						handler.obtainMessage(
+								12, (int)statusByte & 0xFF, -1,
+								null).sendToTarget();
+					}
+				}
+				break;
+			case (byte) 0xBC:
+			case (byte) 0xBD: {
+				if ((expectedCmd == (byte) 0xBC)
+						|| (expectedCmd == (byte) 0xBD)) {
+					if (statusByte == (byte) 0xAA) {
+						if (receiveThread != null && receiveThread.isAlive()) {
+							receiveThread.stopRunning();
+						}
+					} else {
+						DebugUtil.logError(logTag, 
+								"CODE_SET_FREQUENCY : " + "state = " + Integer.toHexString((int)statusByte & 0xFF));
+					}
+				}
+				break;
+			}
+			case (byte) 0xBE:
+				if (expectedCmd == (byte) 0xBE) {
+					handler.obtainMessage(
+							8,
+							(int)statusByte & 0xFF, -1).sendToTarget();
+				}
+				break;
+			case 0x30: {
+				if (expectedCmd == 0x30) {
+					if (receiveThread != null && receiveThread.isAlive()) {
+						receiveThread.stopRunning();	
+						
+						if (!directCapture) savePreferences();
+						
+						ready = true;
+						expectedCmd = (byte) 0xFF;
+						handler.obtainMessage(1, 0, -1)
+								.sendToTarget();
+					}
+					else {
+
+						handler.obtainMessage(
+								5, (int)statusByte & 0xFF, -1,
+								CryptoUtil.subBytes(obj, 2, dataLen)).sendToTarget();
+					}
+				}
+				break;
+			}
+			case 0x31:
+				if (expectedCmd == 0x31) {
+					handler.obtainMessage(
+							17, (int)statusByte & 0xFF, -1,
+							CryptoUtil.subBytes(obj, 2, dataLen)).sendToTarget();
+				}
+				break;
+			case 0x32:
+				if (expectedCmd == 0x32) {
+					if (statusByte == (byte) 0xAA) {
+						handler.obtainMessage(
+								13, (int)statusByte & 0xFF, -1,
+								CryptoUtil.subBytes(obj, 2, dataLen))
+								.sendToTarget();
+					} else {
+						handler.obtainMessage(
+								13, (int)statusByte & 0xFF, -1,
+								CryptoUtil.subBytes(obj, 1, 1)).sendToTarget();
+					}
+				}
+				break;
+			case 0x33:
+				if (expectedCmd == 0x33) {
+					handler.obtainMessage(
+							14,
+							(int)statusByte & 0xFF, -1).sendToTarget();
+				}
+				break;
+			case 0x34:
+				if (expectedCmd == 0x34) {
+					if (statusByte == (byte) 0xAA) {
+						handler.obtainMessage(
+								15, (int)statusByte & 0xFF, -1,
+								CryptoUtil.subBytes(obj, 2, dataLen))
+								.sendToTarget();
+					} else {
+						handler.obtainMessage(
+								15, (int)statusByte & 0xFF, -1,
+								CryptoUtil.subBytes(obj, 1, 1)).sendToTarget();
+					}
+				}
+				break;
+			case 0x35:
+				if (expectedCmd == 0x35) {
+					if (statusByte == (byte) 0xAA) {
+						if (dataLen > 0) {
+							handler.obtainMessage(
+									20,
+									(int)statusByte & 0xFF,
+									-1,
+									CryptoUtil.subBytes(obj, 2,dataLen))
+									.sendToTarget();
+						} else {
+							handler.obtainMessage(
+									20,
+									(int)statusByte & 0xFF,
+									-1,
+									CryptoUtil.subBytes(obj, 1, 1)).sendToTarget();
+						}
+					} else {
+						handler.obtainMessage(
+								20,
+								(int)statusByte & 0xFF,
+								-1,
+								CryptoUtil.subBytes(obj, 1, 1))
+								.sendToTarget();
+					}
+				}
+				break;
+			case 0x41:
+				if (expectedCmd == 0x41) {
+					handler.obtainMessage(
+							18,
+							(int)statusByte & 0xFF, -1).sendToTarget();
+				}
+				break;
+			case 0x42:
+				if (expectedCmd == 0x42) {
+					handler.obtainMessage(
+							16,
+							(int)statusByte & 0xFF, -1, CryptoUtil.subBytes(obj, 2,
+									dataLen)).sendToTarget();
+				}
+				break;
+			case 0x48:
+				if (expectedCmd == 0x48) {
+					if (statusByte == (byte) 0xAA) {
+						handler.obtainMessage(
+								22, (int)statusByte & 0xFF, -1,
+								CryptoUtil.subBytes(obj, 2, dataLen))
+								.sendToTarget();
+					} else {
+						handler.obtainMessage(
+								22, (int)statusByte & 0xFF, -1,
+								CryptoUtil.subBytes(obj, 1, 1)).sendToTarget();
+					}
+				}
+				break;
+			default:
+				break;
+			}
+			if (cmdByte == expectedCmd && ready) {
+				if (expectedCmd != (byte) 0xA6 || timeoutTimer != null){
+					expectedCmd = (byte)0xFF;
+				}
+				if (timeoutTimer != null) {
+					timeoutTimer.shutdown();
+					timeoutTimer = null;
+				}
+			}
+			break;
+		}
+		default:
+			DebugUtil.logDebug(logTag, "case : " + msg.what);
+			break;
+		}
+		
+		super.handleMessage(msg);
+	}
+
+	private void onBothPortsReady() {
+		if (portReady[0] && portReady[1]) {
+			if (!restarting) {
+				handler.obtainMessage(3, new Boolean(directCapture)).sendToTarget();
+			} else {
+				if (!specialMode) {					
+					sender.setAudible(true);
+					
+					receiveThread = new CommandThread();
+				} else {
+					
+					if (recorder != null) {
+						AudioRecordThread.setVerbose(true);
+					}
+					sampleRate = 22050;
+					SharedPreferences.Editor editor = preferences.edit();
+					editor.putInt("IInputfreq", sampleRate);
+					editor.putBoolean("BSpecial", true);
+					editor.commit();
+					
+					ready = true;
+					
+					expectedCmd = (byte) 0xFF;
+					handler.obtainMessage(1, 0, -1)
+							.sendToTarget();
+				}
+			}
+			active = true;
+		}
+	}
+
+	// Stops the recorder and restarts it with the next sample rate / offset to try
+	private void tryNextSampleRate() {
+		if (recorder != null && recorder.isAlive()) {
+			recorder.stopRecording();
+		}
+
+		ready = false;
+
+		switch(sampleRate) {
+			case 22050: // low to high
+				sampleRate = 32000;
+				
+				break;
+			case 32000:
+				offsetIndex++;
+				if (offsetIndex < offsetCandidates.length) {
+					sampleRate = 44100;
+					offset = offsetCandidates[offsetIndex];
+					break;
+				}			
+
+				if (Build.MODEL.equals("")) {
+					specialMode = true;
+					sampleRate = -2;
+					break;
+				}
+
+				// We're done here
+				sampleRate = -1;
+				
+				break;
+			case 44100: // high to low
+				sampleRate = 22050;
+				break;
+		}
+
+		if (directCapture || sampleRate == -1) {
+			if (sender != null && sender.isAlive()) {
+				sender.stopThread();
+			}
+			Looper.myLooper().quit();
+			handler.obtainMessage(1, 1,
+					-1).sendToTarget();				
+		}
+		else {
+			try {
+				Thread.sleep(2000);
+			}  catch (Exception e) {
+				// nothing
+			}
+			
+			restarting = true;
+			active = false;
+			AudioTonePlayer.setInvert(false);
+			channelCount = 1;
+			
+			portReady[1] = false;
+
+			if (specialMode) {
+				sampleRate = 22050;
+				offset = 0;
+			}
+
+			recorder = new AudioRecordThread(this, sampleRate, encrypted, offset);
+			recorder.start();
+		}
+	}
+
+	private void sendStatus(byte status) {
+		if (active && ready) {
+			expectedCmd = 0x41;
+			byte[] cmdBytes = {};
+			if (encrypted) {
+				byte[] origin = {
+						(byte)0xFF,
+						(byte)0xFF,
+						(byte)0xFF,
+						(byte)0xFF,
+						0x65,
+						0x56,
+						0x00,
+						0x02,
+						0x41
+				};
+				cmdBytes = origin;
+			}				
+
+			cmdBytes = CryptoUtil.appendByte(cmdBytes, status);
+			cmdBytes = CryptoUtil.appendByte(cmdBytes,
+					checksum(cmdBytes));
+			cmdBytes = CryptoUtil.appendBytes(cmdBytes, padBytes);
+			sendBytes(cmdBytes);
+		}
+	}
+
+	final class TimeoutTask implements Runnable {
+		private CardReaderHandler owner;
+		
+		TimeoutTask() {
+			owner = CardReaderHandler.this;
+		}
+
+		@Override
+		public final void run() {
+			owner.handler.obtainMessage(0, -1, -1).sendToTarget();
+			owner.expectedCmd = (byte)0xFF;
+		}
+	}
+
+	private final class CommandThread extends Thread {
+		private CardReaderHandler owner;
+		
+		private byte[] cmdBytes;
+		private byte[] altCmd = null;
+		private boolean running = true;
+		private byte[] statusCmd;
+
+		public CommandThread() {
+			super();
+			owner = CardReaderHandler.this;
+			
+			waiting = true;
+
+			statusCmd = new byte[] {
+					(byte)0xFF,
+					(byte)0xFF,
+					(byte)0xFF,
+					(byte)0xFF,
+					0x65,
+					0x56,
+					0x00,
+					0x01,
+					0x30
+			};
+			
+			if (sampleRate == 22050) {
+				if (encrypted) {
+					byte[] origin = {
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							0x65,
+							0x56,
+							0x00,
+							0x02,
+							(byte) 0xBC,
+							seed
+					};
+					cmdBytes = origin;
+					byte[] origin1 = {
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							0x65,
+							0x56,
+							0x00,
+							0x01,
+							0x30
+					};
+					
+					altCmd = origin1;
+				}
+				else {
+					cmdBytes = new byte[] {};
+					altCmd = new byte[] {};
+				}
+
+			} else if (sampleRate ==44100) {
+				if (encrypted) {
+					byte[] origin = {
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							0x65,
+							0x56,
+							0x00,
+							0x02,
+							(byte) 0xBC,
+							(byte)0xEE
+					};
+					cmdBytes = origin;
+					byte[] origin1 = {
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							0x65,
+							0x56,
+							0x00,
+							0x01,
+							0x30
+					};
+					
+					altCmd = origin1;
+				}
+				else {
+					cmdBytes = new byte[] {};
+					altCmd = new byte[] {};
+				}
+			} else if (sampleRate == 32000) {
+				if (encrypted){
+					byte[] origin = {
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							0x65,
+							0x56,
+							0x00,
+							0x02,
+							(byte) 0xBC,
+							(byte)0xE7
+					};
+					
+					cmdBytes = origin;
+				
+					byte[] origin1 = {
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							(byte)0xFF,
+							0x65,
+							0x56,
+							0x00,
+							0x01,
+							0x30
+					};				
+
+				    altCmd = origin1;
+				}else
+				{
+					cmdBytes = new byte[] {};
+					altCmd = new byte[] {};
+				}				
+			}
+
+			statusCmd = CryptoUtil.appendByte(statusCmd, checksum(statusCmd));
+			statusCmd = CryptoUtil.appendBytes(statusCmd, padBytes);
+			cmdBytes = CryptoUtil.appendByte(cmdBytes, checksum(cmdBytes));
+			cmdBytes = CryptoUtil.appendBytes(cmdBytes, padBytes);
+			
+			if (!(altCmd == null)) {
+				altCmd = CryptoUtil.appendByte(altCmd, checksum(altCmd));
+				altCmd = CryptoUtil.appendBytes(altCmd, padBytes);
+			}
+			Log.e(logTag, "INPUTFREQ = " + AudioRecordThread.sampleRate);
+			start();
+		}
+
+
+		public final void stopRunning() {
+			running = false;
+			owner.waiting = false;
+		}
+
+		@Override
+		public final void run() {
+			super.run();
+			
+			if (owner.directCapture) {
+				if (owner.channelCount == 1) { 
+					if (retryCmd()) {
+						running = true;
+						owner.waiting = true;
+						if (retryAltCmd()) return;
+					}
+				}
+				else if (owner.channelCount == 2) {
+						sendModeTwo();
+							if (retryCmd()) {
+							running = true;
+							owner.waiting = true;
+							if (retryAltCmd()) return;
+						}
+				}
+			} else {
+
+				byte[] cmdBytes = {};
+				owner.channelCount = 1;
+				
+				if(owner.encrypted){
+					byte[] origin = {
+							0x00,
+							0x65,
+							0x56,
+							0x00,
+							0x02,
+							(byte) 0xBD,
+							(byte)0x56
+					};
+					cmdBytes = origin;
+				}
+				else{
+					byte[] origin = {
+							0x00,
+							0x65,
+							0x56,
+							0x02,
+							(byte) 0xBD,
+							(byte)0x56
+					};
+					cmdBytes = origin;
+				}
+				cmdBytes = CryptoUtil.appendByte(cmdBytes, checksum(cmdBytes));
+				cmdBytes = CryptoUtil.appendBytes(cmdBytes, padBytes);
+				owner.expectedCmd = (byte) 0xBD;
+				owner.sender.encodeBytes(cmdBytes);
+
+			if (retryWithReset()) {
+				if (altCmd == null) {
+					return;
+				}
+				
+				running = true;
+				owner.waiting = true;
+				if (retryAltCmd()) return;
+			}
+				sendModeTwo();
+
+				if (!running) return;
+
+			if (retryWithReset()) {
+				if (altCmd == null) {
+					return;
+				}
+				
+				running = true;
+				owner.waiting = true;
+				if (retryAltCmd()) return;
+			}
+
+		}
+
+		owner.obtainMessage(65285).sendToTarget();
+		owner.waiting = false;
+		return;
+		}
+
+		private boolean retryCmd() {
+			for (int i = 0; i < 3; i++) {
+				if (!running) return true;
+
+				owner.expectedCmd = (byte) 0xBC;
+				owner.sender.encodeBytes(cmdBytes);
+				long start_time = System.currentTimeMillis();
+				while (true) {
+					if (!running) return true;
+				if (System.currentTimeMillis() - start_time < 1000) {
+						continue;
+					}
+					if (running) {
+						break;
+					}else return true;
+				}
+			}
+			return false;
+		}
+		private boolean retryWithReset() {
+			for (int i = 0; i < 6; i++) {
+				if (!running) return true;
+				
+				if (i > 2) { // switch to inverted output after three attempts
+					AudioTonePlayer.setInvert(true);
+				}
+
+				owner.expectedCmd = (byte) 0xBC;
+				owner.sender.encodeBytes(cmdBytes);
+				long start_time = System.currentTimeMillis();
+				while (true) {
+					if (!running) return true;
+					if (System.currentTimeMillis() - start_time < 1000) {
+						continue;
+					}
+					if (running) {
+						break;
+					}else return true;
+				}
+			}
+			return false;
+		}
+		private boolean retryAltCmd() {
+		
+			for (int i = 0; i < 3; i++) {
+				if (!running) return true;
+				
+				owner.expectedCmd = 0x30;
+				owner.sender.encodeBytes(altCmd);
+				long start_time = System.currentTimeMillis();
+				while (true) {
+					if (!running) return true;
+					if (System.currentTimeMillis() - start_time < 1000) {
+						continue;
+					}
+					if (running) {
+						break;
+					}else return true;
+				}
+			}
+			return false;
+		}
+		
+		private void sendModeTwo() {
+			owner.channelCount = 2;
+
+			byte[] cmdBytes = {};
+			
+			if(owner.encrypted){
+				byte[] origin = {
+						0x00,
+						0x65,
+						0x56,
+						0x00,
+						0x02,
+						(byte) 0xBD,
+						(byte)0x55
+				};
+				cmdBytes = origin;
+			}
+			else{
+				byte[] origin = {
+						0x00,
+						0x65,
+						0x56,
+						0x02,
+						(byte) 0xBD,
+						(byte)0x55
+				};
+				cmdBytes = origin;
+			}
+			cmdBytes = CryptoUtil.appendByte(cmdBytes, checksum(cmdBytes));
+			cmdBytes = CryptoUtil.appendBytes(cmdBytes, padBytes);
+			owner.expectedCmd = (byte) 0xBD;
+			owner.sender.encodeBytes(cmdBytes);
+		}
+	}
+
+
+	private synchronized void sendBytes(byte[] bytes) {
+		this.sender.encodeBytes(bytes);
+		
+		timeoutTimer = new OvertimeTimer(new TimeoutTask(), overtimeMs);
+	}
+	
+	private synchronized void startOvertime(int ms) {
+		if (ms > 0) {
+			timeoutTimer = new OvertimeTimer(new TimeoutTask(), ms);
+		} else {
+			timeoutTimer = null;
+		}
+
+	}
+
+	private CardData parseCardData(byte[] bytes) {
+		if (bytes == null || bytes.length < 53) {
+			return null;
+		}
+		CardData cardData = new CardData();
+		int index = 0;
+		byte[] temp = CryptoUtil.subBytes(bytes, index, bytes.length - 53);
+		index += bytes.length - 53;
+		cardData.setEncryptData(temp);
+		temp = CryptoUtil.subBytes(bytes, index, 6);
+		index += 6;
+		cardData.setfCardnumber(new String(temp));
+		temp = CryptoUtil.subBytes(bytes, index, 4);
+		index += 4;
+		cardData.setL4pan(new String(temp));
+		temp = CryptoUtil.subBytes(bytes, index, 26);
+		index += 26;
+		cardData.setName(new String(temp));
+		temp = CryptoUtil.subBytes(bytes, index, 4);
+		index += 4;
+		cardData.setExpiryDate(new String(temp));
+		temp = CryptoUtil.subBytes(bytes, index, 3);
+		index += 3;
+		cardData.setServiceCcode(new String(temp));
+		temp = CryptoUtil.subBytes(bytes, index, 10);
+		cardData.setKsn(temp);
+		cardData.setCheckSum(new byte[] { lastStatus });
+		
+		return cardData;
+	}
+
+ private int retryCount = 0;
+	
+	// XOR of all bytes starting at the first 0x65 sync byte
+	private static byte checksum(byte[] array) {
+		int checksum = 0;
+		boolean bWatchingSync = true;
+		for (int i = 0; i < array.length; ++i) {
+			if(bWatchingSync) {
+				if(array[i] != 0x65) continue;
+				bWatchingSync = false;
+			}
+			checksum ^= (array[i] & 0xFF);
+		}
+		return (byte) (checksum);
+	}
+
+	private void savePreferences() {
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putInt("IInputfreq", sampleRate);				
+		editor.putBoolean("BDirect", AudioTonePlayer.getInvert());
+
+		editor.putInt("IChannel", channelCount);
+		editor.putInt("IOffset", offset);
+		
+		editor.commit();
+
+		System.out.println("" + sampleRate + "" + channelCount + "" + offset);
+	}
+	
+	private final class CommandTestTask extends AsyncTask<Void, Void, String> {
+		private Map<Byte, Object> results = new HashMap<Byte, Object>();
+		private ProgressDialog progressDialog;
+		private int successCount = 0;
+		private CardReaderHandler owner;
+		
+		public CommandTestTask() {
+			super();
+			owner = CardReaderHandler.this;
+		}
+
+		@Override
+		public final void onPreExecute() {
+			super.onPreExecute();
+			byte[] statusCmd = {
+					(byte)0xFF,
+					(byte)0xFF,
+					(byte)0xFF,
+					(byte)0xFF,
+					0x65,
+					0x56,
+					0x00,
+					0x01,
+					0x30
+			};
+			
+			statusCmd = CryptoUtil.appendByte(statusCmd,
+					checksum(statusCmd));
+			statusCmd = CryptoUtil.appendBytes(statusCmd, padBytes);
+
+			byte[] gsmCmd = new byte[97];
+			gsmCmd[0] = (byte)0xFF;
+			gsmCmd[1] = (byte)0xFF;
+			gsmCmd[2] = (byte)0xFF;
+			gsmCmd[3] = (byte)0xFF;
+			gsmCmd[4] = 0x65;
+			gsmCmd[5] = 0x56;
+			gsmCmd[7] = 0x59;
+			gsmCmd[8] = 0x48;
+			gsmCmd = CryptoUtil.appendByte(gsmCmd,checksum(gsmCmd));
+			gsmCmd = CryptoUtil.appendBytes(gsmCmd, padBytes);
+			
+			results.put((byte) 0x30, statusCmd);
+			results.put((byte) 0x48, gsmCmd);
+			
+			progressDialog = ProgressDialog.show(owner.context, "test",
+					"Is Testing All Cmd,Please Wait...", true, true,  new DialogInterface.OnCancelListener() {
+						
+						public final void onCancel(DialogInterface dialog) {
+						}
+					});
+		}
+
+		@Override
+		protected final void onPostExecute(String out) {
+			super.onPostExecute(out);
+			owner.handler.obtainMessage(30, out).sendToTarget();
+			progressDialog.dismiss();
+		}
+
+		@Override
+		protected final String doInBackground(Void... params) {
+			StringBuffer sb = new StringBuffer("test result:\n");
+
+			Iterator iterator = results.entrySet().iterator();
+			
+			while (iterator.hasNext()) {
+				successCount = 0;
+				Map.Entry entry = (Map.Entry) iterator.next();
+				byte[] cmdBytes = (byte[]) entry.getValue();
+
+				for (int i = 0; i < 50; i++) {
+					owner.expectedCmd = ((Byte) entry.getKey()).byteValue();
+					owner.sender.encodeBytes(cmdBytes);
+					long start_time = System.currentTimeMillis();
+
+					while (true) {
+						if (owner.expectedCmd == (byte)0xFF) {
+							break;
+						} else {
+							if (System.currentTimeMillis() - start_time < 1000) {
+								continue;
+							} else {
+								break;
+							}
+						}
+					}
+					if (owner.expectedCmd == -1) {
+						successCount++;
+					} else {
+						System.out.println("" + successCount);
+						owner.recorder.resetFrame();
+					}
+				}
+				
+				sb.append("cmd:"
+						+ Integer.toHexString(((Byte) entry.getKey())
+								.byteValue() & 0xFF) + " repeat:"
+						+ Integer.toString(50) + " success:"
+						+ Integer.toString(successCount) + "\n");
+			}
+
+			return sb.toString();
+		}
+	}
+		
+	/**
+	 * Request complete reset at next recordings start
+	 */
+	public static void requestReset() {
+		resetRequested = true;
+	}
+
+	/**
+	 * Sets the timeout used for command responses; negative values become 0.
+	 */
+	public static void setOvertimeMs(int ms) {
+		overtimeMs = (ms >= 0) ? ms : 0;
+	}
+	public final void startTest() {
+		new CommandTestTask().execute(new Void[] { null });
+	}
+}
