@@ -254,8 +254,9 @@ public class AudioMessager
 	
 	public void testAllCommand()
 	{
-		// There is no isAlive check here. This may only be called after startDevice, because
-		// commandHandler is null until then.
+		if (!loopThread.isAlive())
+			return;
+		
 		commandHandler.startTest();
 	}
 	

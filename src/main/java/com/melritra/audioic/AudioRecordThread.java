@@ -6,6 +6,8 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.util.Log;
 
+import java.util.Arrays;
+
 /**
  * AudioRecordThread, which does all of the audio processing work.
  */
@@ -46,6 +48,8 @@ final class AudioRecordThread extends Thread
 	private boolean zeroCrossing = false; // Set when the signal crosses zero.
 	private byte thisByte = 0x0;
 	private static int pendingLevel = 0;
+	/** While set, each frame that passes its checksum is logged. */
+	private static boolean verbose = false;
 
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
@@ -58,6 +62,7 @@ final class AudioRecordThread extends Thread
 
 	public static void setVerbose(boolean v)
 	{
+		verbose = v;
 	}
 
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -196,8 +201,10 @@ final class AudioRecordThread extends Thread
 											// 258.
 											int length = ((recentBytes[1] & 0xFF) << 8) + (recentBytes[0] & 0xFF);
 
-											// The frame (leading byte plus data) has to fit into frameBuffer.
-											if (length < frameBuffer.length)
+											// The frame (leading byte plus data) has to fit into frameBuffer. A
+											// length below 2 holds no command and status: the header is dropped
+											// and the search goes on.
+											if (length >= 2 && length < frameBuffer.length)
 											{
 												frameLength = length;
 												framePos = 0;
@@ -209,8 +216,6 @@ final class AudioRecordThread extends Thread
 									// Dump 8-bit bytes into a new data array and decode it.
 									if (frameHeader)
 									{
-										// A length below 2 leaves frameHeader set with nothing
-										// collected. Header search stays off until resetFrame.
 										if (frameLength >= 2)
 										{
 											// The low length byte falls through in the same pass
@@ -239,7 +244,10 @@ final class AudioRecordThread extends Thread
 													{
 														// Checksum is valid, pass the data up the chain
 														byte ksn = (byte) (pushData ^ 0x65 ^ 0x56 ^ frameLength ^ 0xa6 ^ 0xaa ^ 0xFF);
-														handler.obtainMessage(65281, 15, ksn, CryptoUtil.extractPayload(frameBuffer, 1, frameLength)).sendToTarget();
+														byte[] payload = CryptoUtil.extractPayload(frameBuffer, 1, frameLength);
+														if (verbose)
+															Log.d("AudioRecordThread", "frame " + Arrays.toString(payload));
+														handler.obtainMessage(65281, 15, ksn, payload).sendToTarget();
 													}
 
 													frameLength = 0;

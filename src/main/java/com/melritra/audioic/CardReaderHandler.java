@@ -39,7 +39,7 @@ class CardReaderHandler extends Handler {
 	private boolean directCapture = false;
 	private boolean encrypted = true;
 	private boolean restarting = false;
-	private byte expectedCmd = (byte)0xFF;
+	private volatile byte expectedCmd = (byte)0xFF;
 	private Context context;
 	private CommandThread receiveThread;
 	private OvertimeTimer timeoutTimer;
@@ -127,6 +127,10 @@ class CardReaderHandler extends Handler {
 			break;
 
 		case 1: {
+			Boolean[] readerTypeArg = (Boolean[]) msg.obj;
+			if (readerTypeArg[0]) {
+				preferences.edit().putBoolean("CardReaderType", readerTypeArg[1]).commit();
+			}
 
 			if (resetRequested) {
 				resetRequested = false;
@@ -521,7 +525,7 @@ class CardReaderHandler extends Handler {
 			byte[] datas = (byte[])msg.obj;
 			if (active && ready) {
 				expectedCmd = 0x34;
-				byte[] cmdBytes = {};
+				byte[] cmdBytes = {(byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, 0x65, 0x56};
 				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)((datas.length + 1) / 256));
 				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)(datas.length % 256 + 1));
 				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte) 0x34);
@@ -541,7 +545,7 @@ class CardReaderHandler extends Handler {
 			byte[] datas = (byte[])msg.obj;
 			if (active && ready) {
 				expectedCmd = (byte) 0x80;
-				byte[] cmdBytes = {};
+				byte[] cmdBytes = {(byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, 0x65, 0x56};
 				
 				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)(datas.length / 256));
 				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)(datas.length % 256 + 1));
@@ -560,7 +564,7 @@ class CardReaderHandler extends Handler {
 			byte[] datas = (byte[])msg.obj;
 			if (active && ready) {
 				expectedCmd = 0x35;
-				byte[] cmdBytes = {};
+				byte[] cmdBytes = {(byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, 0x65, 0x56};
 				
 				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)(datas.length / 256));
 				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)(datas.length % 256 + 1));
@@ -970,7 +974,7 @@ class CardReaderHandler extends Handler {
 		
 		private byte[] cmdBytes;
 		private byte[] altCmd = null;
-		private boolean running = true;
+		private volatile boolean running = true;
 		private byte[] statusCmd;
 
 		public CommandThread() {
