@@ -28,7 +28,6 @@ public class ReaderExample
 	public static class ReaderActivity extends AudioActivity
 	{
 		AudioMessager messager;
-		volatile boolean stopped;
 
 		@Override
 		protected void _OnCreate(Bundle savedInstanceState)
@@ -58,7 +57,7 @@ public class ReaderExample
 			@Override protected void onStartSuccess() { System.out.println("onStartSuccess"); }
 			@Override protected void onStartFailure() { System.out.println("onStartFailure"); }
 			@Override protected void handleOvertime() { System.out.println("handleOvertime"); }
-			@Override protected void handleStopResult() { System.out.println("handleStopResult"); stopped = true; }
+			@Override protected void handleStopResult() { System.out.println("handleStopResult"); }
 			@Override protected void handleGetVersionResult(String version) { System.out.println("version: " + version); }
 			@Override protected void handleGetKsnResult(byte[] ksn) { System.out.println("ksn read"); }
 			@Override protected void handleSetKSN(int status) { System.out.println("ksn set: " + status); }
