@@ -51,7 +51,6 @@ public class ReaderStandIn extends ShadowAudioTrack
 	private static final LinkedList<short[]> answers = new LinkedList<short[]>();
 
 	private final ByteArrayOutputStream message = new ByteArrayOutputStream();
-	private byte[] complete;
 	private boolean muted;
 
 	/** Plugs a reader with default state into the jack. */
@@ -183,12 +182,6 @@ public class ReaderStandIn extends ShadowAudioTrack
 	@Implementation
 	protected int native_write_short(short[] data, int offset, int size, int format, boolean isBlocking)
 	{
-		// A message whose end came with the previous write is answered now, once that write returned.
-		if (complete != null)
-		{
-			hear(complete);
-			complete = null;
-		}
 		for (int i = offset; i < offset + size; i += 2)
 		{
 			short sample = muted ? 0 : data[i];
@@ -198,7 +191,8 @@ public class ReaderStandIn extends ShadowAudioTrack
 			}
 			else if (message.size() > 0)
 			{
-				complete = message.toByteArray();
+				// The reader answers as soon as the message has ended, while the phone still plays.
+				hear(message.toByteArray());
 				message.reset();
 			}
 		}

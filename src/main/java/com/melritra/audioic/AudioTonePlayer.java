@@ -11,8 +11,8 @@ final class AudioTonePlayer extends Thread {
     private Handler messageHandler;
     private short[] sampleBuffer;
 
-    private boolean hasPending = false;
-    private boolean running = true;
+    private volatile boolean hasPending = false;
+    private volatile boolean running = true;
 
     private short[] pendingSamples = null;
     /**
@@ -58,6 +58,7 @@ final class AudioTonePlayer extends Thread {
         }
 
         this.audioTrack.stop();
+        this.audioTrack.release();
 
         super.run();
     }
@@ -70,7 +71,7 @@ final class AudioTonePlayer extends Thread {
         return invert;
     }
 
-    private void flushPending() {
+    private synchronized void flushPending() {
         int i = 0;
         short[] tempSampleBuffer = new short[bufferSize];
         System.arraycopy(this.sampleBuffer, 0, tempSampleBuffer, 0, bufferSize);
