@@ -18,7 +18,7 @@ final class AudioRecordThread extends Thread
 	 * every instance.
 	 */
 	public static int sampleRate = 22050; /// Default audio recording sample rate, 22050Hz
-	private boolean running = true; /// If set to false, the recorder will stop
+	private volatile boolean running = true; /// If set to false, the recorder will stop
 
 	private short[] audioBuffer = null;
 	private AudioRecord recorder;
@@ -102,7 +102,7 @@ final class AudioRecordThread extends Thread
 
 				if (bufferLength > 0)
 				{
-					decodeSamples(audioBuffer);
+					decodeSamples(audioBuffer, bufferLength);
 				}
 			}
 
@@ -121,9 +121,9 @@ final class AudioRecordThread extends Thread
 
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-	private void decodeSamples(short[] buffer)
+	private void decodeSamples(short[] buffer, int count)
 	{
-		for (int i = 0; i < bufferSize; i++)
+		for (int i = 0; i < count; i++)
 		{
 			// bias shifts the signal before the zero test. The sum is truncated to short, so 32767
 			// + 1 becomes -32768.

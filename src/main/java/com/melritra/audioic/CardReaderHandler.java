@@ -547,7 +547,7 @@ class CardReaderHandler extends Handler {
 				expectedCmd = (byte) 0x80;
 				byte[] cmdBytes = {(byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, 0x65, 0x56};
 				
-				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)(datas.length / 256));
+				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)((datas.length + 1) / 256));
 				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)(datas.length % 256 + 1));
 				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte) 0x80);
 				cmdBytes = CryptoUtil.appendBytes(cmdBytes, datas);
@@ -566,7 +566,7 @@ class CardReaderHandler extends Handler {
 				expectedCmd = 0x35;
 				byte[] cmdBytes = {(byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, 0x65, 0x56};
 				
-				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)(datas.length / 256));
+				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)((datas.length + 1) / 256));
 				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte)(datas.length % 256 + 1));
 				cmdBytes = CryptoUtil.appendByte(cmdBytes, (byte) 0x35);
 				cmdBytes = CryptoUtil.appendBytes(cmdBytes, datas);
@@ -1303,10 +1303,12 @@ class CardReaderHandler extends Handler {
 	private synchronized void sendBytes(byte[] bytes) {
 		this.sender.encodeBytes(bytes);
 		
+		if (timeoutTimer != null) timeoutTimer.shutdown();
 		timeoutTimer = new OvertimeTimer(new TimeoutTask(), overtimeMs);
 	}
 	
 	private synchronized void startOvertime(int ms) {
+		if (timeoutTimer != null) timeoutTimer.shutdown();
 		if (ms > 0) {
 			timeoutTimer = new OvertimeTimer(new TimeoutTask(), ms);
 		} else {

@@ -28,9 +28,10 @@ public class DebugUtil
 		{
 			// DEBUG_PATH has no trailing separator, so filename must start with "/" to land inside
 			// the directory.
-			FileOutputStream fos = new FileOutputStream(DEBUG_PATH + d);
-			fos.write(source, 0, source.length);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(DEBUG_PATH + d))
+			{
+				fos.write(source, 0, source.length);
+			}
 		}
 		catch (Exception e)
 		{
@@ -72,9 +73,10 @@ public class DebugUtil
 
 			// The file is opened in append mode, so the log grows across runs and nothing here
 			// trims it.
-			FileOutputStream fos = new FileOutputStream(DEBUG_PATH + d, true);
-			fos.write(buf, 0, buf.length);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(DEBUG_PATH + d, true))
+			{
+				fos.write(buf, 0, buf.length);
+			}
 		}
 		catch (Exception e)
 		{
