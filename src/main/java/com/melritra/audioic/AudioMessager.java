@@ -249,7 +249,7 @@ public class AudioMessager
 	 */
 	public static void SetCmdOverTime(int cmd_timeout)
 	{
-		CardReaderHandler.setOvertimeMs(cmd_timeout);
+		CardReaderHandler.setOvertimeSeconds(cmd_timeout);
 	}
 	
 	public void testAllCommand()

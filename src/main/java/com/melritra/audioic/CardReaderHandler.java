@@ -49,7 +49,7 @@ class CardReaderHandler extends Handler {
 	private boolean specialMode = false;
 	private static boolean resetRequested = false;
 	
-	private static int overtimeMs = 0;
+	private static int overtimeSeconds = 0;
 
 	public CardReaderHandler(AudioHandler handler) {
 		this.handler = handler;
@@ -514,10 +514,10 @@ class CardReaderHandler extends Handler {
 			break;
 		}
 		case 12: {
-			int ms = msg.arg1;
+			int seconds = msg.arg1;
 			if (active && ready) {
 				expectedCmd = (byte) 0xA6;
-				startOvertime(ms);
+				startOvertime(seconds);
 			}
 			break;
 		}
@@ -1304,13 +1304,13 @@ class CardReaderHandler extends Handler {
 		this.sender.encodeBytes(bytes);
 		
 		if (timeoutTimer != null) timeoutTimer.shutdown();
-		timeoutTimer = new OvertimeTimer(new TimeoutTask(), overtimeMs);
+		timeoutTimer = new OvertimeTimer(new TimeoutTask(), overtimeSeconds);
 	}
 	
-	private synchronized void startOvertime(int ms) {
+	private synchronized void startOvertime(int seconds) {
 		if (timeoutTimer != null) timeoutTimer.shutdown();
-		if (ms > 0) {
-			timeoutTimer = new OvertimeTimer(new TimeoutTask(), ms);
+		if (seconds > 0) {
+			timeoutTimer = new OvertimeTimer(new TimeoutTask(), seconds);
 		} else {
 			timeoutTimer = null;
 		}
@@ -1493,8 +1493,8 @@ class CardReaderHandler extends Handler {
 	/**
 	 * Sets the timeout used for command responses; negative values become 0.
 	 */
-	public static void setOvertimeMs(int ms) {
-		overtimeMs = (ms >= 0) ? ms : 0;
+	public static void setOvertimeSeconds(int seconds) {
+		overtimeSeconds = (seconds >= 0) ? seconds : 0;
 	}
 	public final void startTest() {
 		new CommandTestTask().execute(new Void[] { null });
