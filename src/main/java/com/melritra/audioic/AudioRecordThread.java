@@ -53,10 +53,10 @@ final class AudioRecordThread extends Thread
 
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-	public AudioRecordThread(Handler handler, int mSampleRate, boolean inverted, int bias)
+	public AudioRecordThread(Handler handler, int sampleRate, boolean encrypted, int bias)
 	{
 		this.handler = handler;
-		this.sampleRate = mSampleRate;
+		this.sampleRate = sampleRate;
 		this.bias = bias;
 	}
 
@@ -243,11 +243,11 @@ final class AudioRecordThread extends Thread
 													if (chk == pushData)
 													{
 														// Checksum is valid, pass the data up the chain
-														byte ksn = (byte) (pushData ^ 0x65 ^ 0x56 ^ frameLength ^ 0xa6 ^ 0xaa ^ 0xFF);
+														byte checkSum = (byte) (pushData ^ 0x65 ^ 0x56 ^ frameLength ^ 0xa6 ^ 0xaa ^ 0xFF);
 														byte[] payload = CryptoUtil.extractPayload(frameBuffer, 1, frameLength);
 														if (verbose)
 															Log.d("AudioRecordThread", "frame " + Arrays.toString(payload));
-														handler.obtainMessage(65281, 15, ksn, payload).sendToTarget();
+														handler.obtainMessage(65281, 15, checkSum, payload).sendToTarget();
 													}
 
 													frameLength = 0;

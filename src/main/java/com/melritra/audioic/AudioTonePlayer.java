@@ -23,8 +23,8 @@ final class AudioTonePlayer extends Thread {
 
     private int bufferSize;
 
-    public AudioTonePlayer(Handler paramHandler, boolean invert) {
-        this.messageHandler = paramHandler;
+    public AudioTonePlayer(Handler handler, boolean invert) {
+        this.messageHandler = handler;
 
         setInvert(invert);
     }

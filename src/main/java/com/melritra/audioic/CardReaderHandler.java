@@ -28,20 +28,20 @@ class CardReaderHandler extends Handler {
 
 	private byte seed = (byte) 0xDE;
 	private int sampleRate = 44100;
-	private boolean directMode = false;
+	private boolean invertOutput = false;
 	private int channelCount = 1;
-	private byte lastStatus = 0;
+	private byte lastCheckSum = 0;
 
 	private boolean active = false;
 	private boolean ready = false;
 	private boolean waiting = false;
 	private boolean[] portReady;
-	private boolean directCapture = false;
+	private boolean useSavedConfig = false;
 	private boolean encrypted = true;
 	private boolean restarting = false;
 	private volatile byte expectedCmd = (byte)0xFF;
 	private Context context;
-	private CommandThread receiveThread;
+	private CommandThread handshakeThread;
 	private OvertimeTimer timeoutTimer;
 	private int offset = 0;
 	private int[] offsetCandidates = new int[]{1000, 2500};
@@ -66,16 +66,16 @@ class CardReaderHandler extends Handler {
 			this.sampleRate = Build.MODEL.equals("") ? 22050 : 44100;
 		} else if (!preferences.contains("BSpecial")) { // Normal saved mode
 			if (preferences.contains("BDirect")) {
-				directCapture = true;
+				useSavedConfig = true;
 				sampleRate = preferences.getInt("IInputfreq", 44100);
-				directMode = preferences.getBoolean("BDirect", false);
+				invertOutput = preferences.getBoolean("BDirect", false);
 				channelCount = preferences.getInt("IChannel", 1);
 				offset = preferences.getInt("IOffset", 0);
 			} else {
 				sampleRate = preferences.getInt("IInputfreq", 44100);
 			}
 		} else { // Special saved mode
-			directCapture = true;
+			useSavedConfig = true;
 			sampleRate = preferences.getInt("IInputfreq", 44100);
 			specialMode = true;
 		}
@@ -143,7 +143,7 @@ class CardReaderHandler extends Handler {
 					
 					// reset to default values
 					specialMode = false;
-					directCapture = false;
+					useSavedConfig = false;
 					sampleRate = 44100;
 				} else {
 					boolean wasAutomatic = preferences.getBoolean("CardReaderType",
@@ -156,7 +156,7 @@ class CardReaderHandler extends Handler {
 					
 					// reset to default values
 					specialMode = false;
-					directCapture = false;
+					useSavedConfig = false;
 					sampleRate = 44100;
 					
 					// keep the previous reader type setting
@@ -166,7 +166,7 @@ class CardReaderHandler extends Handler {
 			}
 				
 			if (!active) {
-				sender = new AudioTonePlayer(this, directMode);
+				sender = new AudioTonePlayer(this, invertOutput);
 				recorder = new AudioRecordThread(this, sampleRate, encrypted, offset);
 				sender.start();
 				recorder.start();
@@ -224,8 +224,8 @@ class CardReaderHandler extends Handler {
 				while (System.currentTimeMillis() - start_time < 1000) {
 				}
 
-				if (receiveThread != null && receiveThread.isAlive()) {
-					receiveThread.stopRunning();
+				if (handshakeThread != null && handshakeThread.isAlive()) {
+					handshakeThread.stopRunning();
 				}
 				if (sender != null && sender.isAlive()) {
 					sender.stopThread();
@@ -242,7 +242,7 @@ class CardReaderHandler extends Handler {
 			if (active && !ready && !waiting) {
 				sender.setAudible(true);
 				if (!specialMode) {
-					receiveThread = new CommandThread();
+					handshakeThread = new CommandThread();
 					break;
 				}
 				if (recorder != null) {
@@ -480,9 +480,9 @@ class CardReaderHandler extends Handler {
 				      crc = crc ^ (data[j] & 0xFF);
 				      for (int i = 0; i < 8; i++)
 				      {
-				         final int ms = (crc & 1);
+				         final int lsb = (crc & 1);
 				         crc = crc >> 1;
-				         if(ms > 0) crc = crc ^ 0xA001;
+				         if(lsb > 0) crc = crc ^ 0xA001;
 				      }
 				   }
 					cmdBytes = CryptoUtil.appendByte(cmdBytes,
@@ -591,7 +591,7 @@ class CardReaderHandler extends Handler {
 		}
 		case 65281: {
 			if (msg.arg1 != 15 || !active || expectedCmd == (byte)0xFF) break;
-			lastStatus = (byte) msg.arg2;
+			lastCheckSum = (byte) msg.arg2;
 			byte[] obj = (byte[]) msg.obj;
 			if (obj == null || obj.length < 2) break;
 			
@@ -616,9 +616,9 @@ class CardReaderHandler extends Handler {
 				break;
 			case (byte) 0x8B:
 				if (expectedCmd == (byte) 0x8B) {
-					if (receiveThread != null && receiveThread.isAlive()) {
-						receiveThread.stopRunning();
-						if (!directCapture) savePreferences();
+					if (handshakeThread != null && handshakeThread.isAlive()) {
+						handshakeThread.stopRunning();
+						if (!useSavedConfig) savePreferences();
 						ready = true;
 						expectedCmd = (byte) 0xFF;
 						handler.obtainMessage(1, 0, -1)
@@ -671,8 +671,8 @@ class CardReaderHandler extends Handler {
 				if ((expectedCmd == (byte) 0xBC)
 						|| (expectedCmd == (byte) 0xBD)) {
 					if (statusByte == (byte) 0xAA) {
-						if (receiveThread != null && receiveThread.isAlive()) {
-							receiveThread.stopRunning();
+						if (handshakeThread != null && handshakeThread.isAlive()) {
+							handshakeThread.stopRunning();
 						}
 					} else {
 						DebugUtil.logError(logTag, 
@@ -690,10 +690,10 @@ class CardReaderHandler extends Handler {
 				break;
 			case 0x30: {
 				if (expectedCmd == 0x30) {
-					if (receiveThread != null && receiveThread.isAlive()) {
-						receiveThread.stopRunning();	
+					if (handshakeThread != null && handshakeThread.isAlive()) {
+						handshakeThread.stopRunning();	
 						
-						if (!directCapture) savePreferences();
+						if (!useSavedConfig) savePreferences();
 						
 						ready = true;
 						expectedCmd = (byte) 0xFF;
@@ -832,12 +832,12 @@ class CardReaderHandler extends Handler {
 	private void onBothPortsReady() {
 		if (portReady[0] && portReady[1]) {
 			if (!restarting) {
-				handler.obtainMessage(3, new Boolean(directCapture)).sendToTarget();
+				handler.obtainMessage(3, new Boolean(useSavedConfig)).sendToTarget();
 			} else {
 				if (!specialMode) {					
 					sender.setAudible(true);
 					
-					receiveThread = new CommandThread();
+					handshakeThread = new CommandThread();
 				} else {
 					
 					if (recorder != null) {
@@ -896,7 +896,7 @@ class CardReaderHandler extends Handler {
 				break;
 		}
 
-		if (directCapture || sampleRate == -1) {
+		if (useSavedConfig || sampleRate == -1) {
 			if (sender != null && sender.isAlive()) {
 				sender.stopThread();
 			}
@@ -1122,7 +1122,7 @@ class CardReaderHandler extends Handler {
 		public final void run() {
 			super.run();
 			
-			if (owner.directCapture) {
+			if (owner.useSavedConfig) {
 				if (owner.channelCount == 1) { 
 					if (retryCmd()) {
 						running = true;
@@ -1343,7 +1343,7 @@ class CardReaderHandler extends Handler {
 		cardData.setServiceCcode(new String(temp));
 		temp = CryptoUtil.subBytes(bytes, index, 10);
 		cardData.setKsn(temp);
-		cardData.setCheckSum(new byte[] { lastStatus });
+		cardData.setCheckSum(new byte[] { lastCheckSum });
 		
 		return cardData;
 	}
