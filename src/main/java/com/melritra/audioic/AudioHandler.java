@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.melritra.audioic.Messages.Result;
+
 /**
  * AudioHandler是所有基于Messages类方式使用SDK的抽象类。
  * <p>使用相应函数涉及到需要拥有GUI操作的请确保所有的处理方式在相应重载的函数中完成。
@@ -133,37 +135,37 @@ public abstract class AudioHandler extends Handler
 	{
 		switch(paramMessage.what)
 		{
-		case 0:
+		case Result.RESULT_FAILURE:
 			handleOvertime();
 			break;
-		case 1:
+		case Result.RESULT_START:
 			// An arg1 of 0 means the reader started. Any other value counts as failure.
 			if (paramMessage.arg1 == 0)
 				onStartSuccess();
 			else
 				onStartFailure();
 			break;
-		case 2:
+		case Result.RESULT_STOP:
 			handleStopResult();
 			break;
-		case 3:
+		case Result.RESULT_POWER_ON:
 			// obj must be a Boolean, because unboxing null throws NullPointerException. It is
 			// stored before onPowerOn so that GetConfigArg returns the new value inside that
 			// callback.
 			configEnabled = (Boolean)(paramMessage.obj);
 			onPowerOn();
 			break;
-		case 5:
+		case Result.RESULT_GET_VERSION:
 			// The version bytes are decoded with the platform default charset.
 			handleGetVersionResult(new String((byte[])paramMessage.obj));
 			break;
-		case 7:
+		case Result.RESULT_GET_KSN:
 			handleGetKsnResult((byte[])paramMessage.obj);
 			break;
-		case 8:
+		case Result.RESULT_SET_KEY_KSN:
 			handleSetKSN(paramMessage.arg1);
 			break;
-		case 12:
+		case Result.RESULT_GET_CARD_DATA:
 			// A non-null obj must be a CardData. A null obj means the swipe failed, and arg1 holds
 			// the error code.
 			if ((paramMessage.obj!= null))
@@ -171,36 +173,36 @@ public abstract class AudioHandler extends Handler
 			else
 				onSwipeError(paramMessage.arg1);
 			break;
-		case 13:
+		case Result.RESULT_POWERON_IC:
 			handlePowerOnICResult((byte[])paramMessage.obj);
 			break;
-		case 14:
+		case Result.RESULT_POWEROFF_IC:
 			handlePowerOffICResult(paramMessage.arg1);
 			break;
-		case 15:
+		case Result.RESULT_APDU_IC:
 			handleApduCmdResult((byte[])paramMessage.obj);
 			break;
-		case 16:
+		case Result.RESULT_GET_BATTERY:
 			handleGetBatteryResult((byte[])paramMessage.obj);
 			break;
-		case 17:
+		case Result.RESULT_TEST_CARD:
 			handleTestCardResult((byte[])paramMessage.obj);
 			break;
-		case 18:
+		case Result.RESULT_SET_LED:
 			handleSetLEDResult(paramMessage.arg1);
 			break;
-		case 19:
+		case Result.RESULT_KEYBOARD_CMD:
 			handleKeyboardCmdResult((byte[])paramMessage.obj);
 			break;
-		case 20:
+		case Result.RESULT_KAZUO_SELECT:
 			handleSelectKaZuoCmdResult((byte[])paramMessage.obj);
 			break;
-		case 22:
+		case Result.RESULT_SEND_RETURN:
 			if(tdi != null){
 				tdi.handleSendReturnCmdResult((byte[])paramMessage.obj);
 			}
 			break;
-		case 30:
+		case Result.RESULT_TEST_ALL_CMD:
 			if(tdi != null){
 				tdi.handleTestingAllCmdResult((String)paramMessage.obj);
 			}

@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.melritra.audioic.Messages.Instruction;
+import com.melritra.audioic.Messages.Result;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -119,14 +122,14 @@ class CardReaderHandler extends Handler {
 					sender.stopThread();
 				}
 				Looper.myLooper().quit();
-				handler.obtainMessage(1, 1,
+				handler.obtainMessage(Result.RESULT_START, 1,
 						-1).sendToTarget();
 				break;
 			}
 			tryNextSampleRate();
 			break;
 
-		case 1: {
+		case Instruction.START: {
 			Boolean[] readerTypeArg = (Boolean[]) msg.obj;
 			if (readerTypeArg[0]) {
 				preferences.edit().putBoolean("CardReaderType", readerTypeArg[1]).commit();
@@ -193,7 +196,7 @@ class CardReaderHandler extends Handler {
 				onBothPortsReady();
 			}
 			break;
-		case 18: {
+		case Instruction.SET_LED: {
 			if ((Boolean) msg.obj) {
 				sendStatus((byte) 0x01);
 			} else {
@@ -201,7 +204,7 @@ class CardReaderHandler extends Handler {
 			}
 		}
 			break;
-		case 2: {
+		case Instruction.STOP: {
 			if (active) {
 				byte[] cmdBytes = {
 						(byte)0xFF,
@@ -233,12 +236,12 @@ class CardReaderHandler extends Handler {
 				if (recorder != null && recorder.isAlive()) {
 					recorder.stopRecording();
 				}
-				handler.obtainMessage(2).sendToTarget();
+				handler.obtainMessage(Result.RESULT_STOP).sendToTarget();
 				Looper.myLooper().quit();
 			}
 			break;
 		}
-		case 3: {
+		case Instruction.CONFIG: {
 			if (active && !ready && !waiting) {
 				sender.setAudible(true);
 				if (!specialMode) {
@@ -250,7 +253,7 @@ class CardReaderHandler extends Handler {
 				}
 				ready = true;
 				expectedCmd = (byte) 0xFF;
-				handler.obtainMessage(1, 0, -1)
+				handler.obtainMessage(Result.RESULT_START, 0, -1)
 						.sendToTarget();
 			}
 			break;
@@ -258,7 +261,7 @@ class CardReaderHandler extends Handler {
 		// endregion
 
 		// region Commands (simple)
-		case 5: {
+		case Instruction.GET_VERSION: {
 			if (active && ready) {
 				expectedCmd = 0x30;
 				byte[] cmdBytes = {};
@@ -284,7 +287,7 @@ class CardReaderHandler extends Handler {
 			}
 			break;
 		}
-		case 7: {
+		case Instruction.GET_KSN: {
 			if (active && ready) {
 				expectedCmd = (byte) 0x9B;
 				byte[] cmdBytes = {};
@@ -310,7 +313,7 @@ class CardReaderHandler extends Handler {
 			}
 			break;
 		}
-		case 13: {
+		case Instruction.POWERON_IC: {
 			if (active && ready) {
 				expectedCmd = 0x32;
 				byte[] cmdBytes = {};
@@ -336,7 +339,7 @@ class CardReaderHandler extends Handler {
 			}
 			break;
 		}
-		case 14: {
+		case Instruction.POWEROFF_IC: {
 			if (active && ready) {
 				expectedCmd = 0x33;
 				byte[] cmdBytes = {};
@@ -362,7 +365,7 @@ class CardReaderHandler extends Handler {
 			}
 			break;
 		}
-		case 16: {
+		case Instruction.GET_BATTERY: {
 			if (active && ready) {
 				expectedCmd = 0x42;
 				byte[] cmdBytes = {};
@@ -388,7 +391,7 @@ class CardReaderHandler extends Handler {
 			}
 			break;
 		}
-		case 17: {
+		case Instruction.TEST_CARD: {
 			if (active && ready) {
 				expectedCmd = 0x31;
 				byte[] cmdBytes = {};
@@ -414,7 +417,7 @@ class CardReaderHandler extends Handler {
 			}
 			break;
 		}
-		case 21: {
+		case Instruction.OUTAGE_CMD: {
 			if (active && ready) {
 				expectedCmd = 0x4A;
 				byte[] cmdBytes = {};
@@ -443,7 +446,7 @@ class CardReaderHandler extends Handler {
 		// endregion
 
 		// region Commands (complex)
-		case 8: {
+		case Instruction.SET_KEY_KSN: {
 			if (msg.obj == null) {
 				throw new IllegalArgumentException("(KeyKsn) keyKsn == null");
 			}
@@ -513,7 +516,7 @@ class CardReaderHandler extends Handler {
 			}
 			break;
 		}
-		case 12: {
+		case Instruction.GET_CARD_DATA: {
 			int seconds = msg.arg1;
 			if (active && ready) {
 				expectedCmd = (byte) 0xA6;
@@ -521,7 +524,7 @@ class CardReaderHandler extends Handler {
 			}
 			break;
 		}
-		case 15: {
+		case Instruction.APDU_IC: {
 			byte[] datas = (byte[])msg.obj;
 			if (active && ready) {
 				expectedCmd = 0x34;
@@ -541,7 +544,7 @@ class CardReaderHandler extends Handler {
 		// endregion
 
 		// region Commands (send card command)
-		case 19: {
+		case Instruction.KEYBOARD_CMD: {
 			byte[] datas = (byte[])msg.obj;
 			if (active && ready) {
 				expectedCmd = (byte) 0x80;
@@ -560,7 +563,7 @@ class CardReaderHandler extends Handler {
 			break;
 		}
 		
-		case 20: {
+		case Instruction.KAZUO_SELECT: {
 			byte[] datas = (byte[])msg.obj;
 			if (active && ready) {
 				expectedCmd = 0x35;
@@ -580,7 +583,7 @@ class CardReaderHandler extends Handler {
 		}
 		// endregion
 
-		case 6: {
+		case Instruction.SET_VOLUME: {
 			if (msg.obj == null) {
 				throw new IllegalArgumentException("volume == null");
 			}
@@ -604,12 +607,12 @@ class CardReaderHandler extends Handler {
 				if (expectedCmd == (byte) 0x80) {
 					if (statusByte == (byte) 0xAA) {
 						handler.obtainMessage(
-								19, (int)statusByte & 0xFF, -1,
+								Result.RESULT_KEYBOARD_CMD, statusByte & 0xFF, -1,
 								CryptoUtil.subBytes(obj, 2, dataLen))
 								.sendToTarget();
 					} else {
 						handler.obtainMessage(
-								19, (int)statusByte & 0xFF, -1,
+								Result.RESULT_KEYBOARD_CMD, statusByte & 0xFF, -1,
 								CryptoUtil.subBytes(obj, 1, 1)).sendToTarget();
 					}
 				}
@@ -621,12 +624,12 @@ class CardReaderHandler extends Handler {
 						if (!useSavedConfig) savePreferences();
 						ready = true;
 						expectedCmd = (byte) 0xFF;
-						handler.obtainMessage(1, 0, -1)
+						handler.obtainMessage(Result.RESULT_START, 0, -1)
 								.sendToTarget();
 					}
 					else {
 						handler.obtainMessage(
-								5, (int)statusByte & 0xFF, -1,
+								Result.RESULT_GET_VERSION, statusByte & 0xFF, -1,
 								CryptoUtil.subBytes(obj, 2, dataLen)).sendToTarget();
 					}
 				}
@@ -634,7 +637,7 @@ class CardReaderHandler extends Handler {
 			case (byte) 0x9B:
 				if (expectedCmd == (byte) 0x9B) {
 					handler.obtainMessage(
-							7, (int)statusByte & 0xFF, -1,
+							Result.RESULT_GET_KSN, statusByte & 0xFF, -1,
 							CryptoUtil.subBytes(obj, 2, dataLen)).sendToTarget();
 				}
 				break;
@@ -643,8 +646,8 @@ class CardReaderHandler extends Handler {
 					if ((statusByte == (byte) 0xAA || statusByte == (byte) 0xA1 || statusByte == (byte) 0xA2) && dataLen > 2) {
 						if (encrypted) {
 							handler.obtainMessage(
-									12,
-									(int)statusByte & 0xFF,
+									Result.RESULT_GET_CARD_DATA,
+									statusByte & 0xFF,
 									-1,
 									parseCardData(CryptoUtil.subBytes(obj, 4,
 											dataLen - 2)))
@@ -652,8 +655,8 @@ class CardReaderHandler extends Handler {
 						}
 						else {
 							handler.obtainMessage(
-									12,
-									(int)statusByte & 0xFF,
+									Result.RESULT_GET_CARD_DATA,
+									statusByte & 0xFF,
 									-1,
 									parseCardData(CryptoUtil.subBytes(obj, 3,
 											dataLen - 1)))
@@ -661,7 +664,7 @@ class CardReaderHandler extends Handler {
 						}
 					} else {
 						handler.obtainMessage(
-								12, (int)statusByte & 0xFF, -1,
+								Result.RESULT_GET_CARD_DATA, statusByte & 0xFF, -1,
 								null).sendToTarget();
 					}
 				}
@@ -676,7 +679,7 @@ class CardReaderHandler extends Handler {
 						}
 					} else {
 						DebugUtil.logError(logTag, 
-								"CODE_SET_FREQUENCY : " + "state = " + Integer.toHexString((int)statusByte & 0xFF));
+								"CODE_SET_FREQUENCY : " + "state = " + Integer.toHexString(statusByte & 0xFF));
 					}
 				}
 				break;
@@ -684,8 +687,8 @@ class CardReaderHandler extends Handler {
 			case (byte) 0xBE:
 				if (expectedCmd == (byte) 0xBE) {
 					handler.obtainMessage(
-							8,
-							(int)statusByte & 0xFF, -1).sendToTarget();
+							Result.RESULT_SET_KEY_KSN,
+							statusByte & 0xFF, -1).sendToTarget();
 				}
 				break;
 			case 0x30: {
@@ -697,13 +700,13 @@ class CardReaderHandler extends Handler {
 						
 						ready = true;
 						expectedCmd = (byte) 0xFF;
-						handler.obtainMessage(1, 0, -1)
+						handler.obtainMessage(Result.RESULT_START, 0, -1)
 								.sendToTarget();
 					}
 					else {
 
 						handler.obtainMessage(
-								5, (int)statusByte & 0xFF, -1,
+								Result.RESULT_GET_VERSION, statusByte & 0xFF, -1,
 								CryptoUtil.subBytes(obj, 2, dataLen)).sendToTarget();
 					}
 				}
@@ -712,7 +715,7 @@ class CardReaderHandler extends Handler {
 			case 0x31:
 				if (expectedCmd == 0x31) {
 					handler.obtainMessage(
-							17, (int)statusByte & 0xFF, -1,
+							Result.RESULT_TEST_CARD, statusByte & 0xFF, -1,
 							CryptoUtil.subBytes(obj, 2, dataLen)).sendToTarget();
 				}
 				break;
@@ -720,12 +723,12 @@ class CardReaderHandler extends Handler {
 				if (expectedCmd == 0x32) {
 					if (statusByte == (byte) 0xAA) {
 						handler.obtainMessage(
-								13, (int)statusByte & 0xFF, -1,
+								Result.RESULT_POWERON_IC, statusByte & 0xFF, -1,
 								CryptoUtil.subBytes(obj, 2, dataLen))
 								.sendToTarget();
 					} else {
 						handler.obtainMessage(
-								13, (int)statusByte & 0xFF, -1,
+								Result.RESULT_POWERON_IC, statusByte & 0xFF, -1,
 								CryptoUtil.subBytes(obj, 1, 1)).sendToTarget();
 					}
 				}
@@ -733,20 +736,20 @@ class CardReaderHandler extends Handler {
 			case 0x33:
 				if (expectedCmd == 0x33) {
 					handler.obtainMessage(
-							14,
-							(int)statusByte & 0xFF, -1).sendToTarget();
+							Result.RESULT_POWEROFF_IC,
+							statusByte & 0xFF, -1).sendToTarget();
 				}
 				break;
 			case 0x34:
 				if (expectedCmd == 0x34) {
 					if (statusByte == (byte) 0xAA) {
 						handler.obtainMessage(
-								15, (int)statusByte & 0xFF, -1,
+								Result.RESULT_APDU_IC, statusByte & 0xFF, -1,
 								CryptoUtil.subBytes(obj, 2, dataLen))
 								.sendToTarget();
 					} else {
 						handler.obtainMessage(
-								15, (int)statusByte & 0xFF, -1,
+								Result.RESULT_APDU_IC, statusByte & 0xFF, -1,
 								CryptoUtil.subBytes(obj, 1, 1)).sendToTarget();
 					}
 				}
@@ -756,22 +759,22 @@ class CardReaderHandler extends Handler {
 					if (statusByte == (byte) 0xAA) {
 						if (dataLen > 0) {
 							handler.obtainMessage(
-									20,
-									(int)statusByte & 0xFF,
+									Result.RESULT_KAZUO_SELECT,
+									statusByte & 0xFF,
 									-1,
 									CryptoUtil.subBytes(obj, 2,dataLen))
 									.sendToTarget();
 						} else {
 							handler.obtainMessage(
-									20,
-									(int)statusByte & 0xFF,
+									Result.RESULT_KAZUO_SELECT,
+									statusByte & 0xFF,
 									-1,
 									CryptoUtil.subBytes(obj, 1, 1)).sendToTarget();
 						}
 					} else {
 						handler.obtainMessage(
-								20,
-								(int)statusByte & 0xFF,
+								Result.RESULT_KAZUO_SELECT,
+								statusByte & 0xFF,
 								-1,
 								CryptoUtil.subBytes(obj, 1, 1))
 								.sendToTarget();
@@ -781,15 +784,15 @@ class CardReaderHandler extends Handler {
 			case 0x41:
 				if (expectedCmd == 0x41) {
 					handler.obtainMessage(
-							18,
-							(int)statusByte & 0xFF, -1).sendToTarget();
+							Result.RESULT_SET_LED,
+							statusByte & 0xFF, -1).sendToTarget();
 				}
 				break;
 			case 0x42:
 				if (expectedCmd == 0x42) {
 					handler.obtainMessage(
-							16,
-							(int)statusByte & 0xFF, -1, CryptoUtil.subBytes(obj, 2,
+							Result.RESULT_GET_BATTERY,
+							statusByte & 0xFF, -1, CryptoUtil.subBytes(obj, 2,
 									dataLen)).sendToTarget();
 				}
 				break;
@@ -797,12 +800,12 @@ class CardReaderHandler extends Handler {
 				if (expectedCmd == 0x48) {
 					if (statusByte == (byte) 0xAA) {
 						handler.obtainMessage(
-								22, (int)statusByte & 0xFF, -1,
+								Result.RESULT_SEND_RETURN, statusByte & 0xFF, -1,
 								CryptoUtil.subBytes(obj, 2, dataLen))
 								.sendToTarget();
 					} else {
 						handler.obtainMessage(
-								22, (int)statusByte & 0xFF, -1,
+								Result.RESULT_SEND_RETURN, statusByte & 0xFF, -1,
 								CryptoUtil.subBytes(obj, 1, 1)).sendToTarget();
 					}
 				}
@@ -832,7 +835,7 @@ class CardReaderHandler extends Handler {
 	private void onBothPortsReady() {
 		if (portReady[0] && portReady[1]) {
 			if (!restarting) {
-				handler.obtainMessage(3, new Boolean(useSavedConfig)).sendToTarget();
+				handler.obtainMessage(Result.RESULT_POWER_ON, useSavedConfig).sendToTarget();
 			} else {
 				if (!specialMode) {					
 					sender.setAudible(true);
@@ -852,7 +855,7 @@ class CardReaderHandler extends Handler {
 					ready = true;
 					
 					expectedCmd = (byte) 0xFF;
-					handler.obtainMessage(1, 0, -1)
+					handler.obtainMessage(Result.RESULT_START, 0, -1)
 							.sendToTarget();
 				}
 			}
@@ -901,7 +904,7 @@ class CardReaderHandler extends Handler {
 				sender.stopThread();
 			}
 			Looper.myLooper().quit();
-			handler.obtainMessage(1, 1,
+			handler.obtainMessage(Result.RESULT_START, 1,
 					-1).sendToTarget();				
 		}
 		else {
@@ -964,7 +967,7 @@ class CardReaderHandler extends Handler {
 
 		@Override
 		public final void run() {
-			owner.handler.obtainMessage(0, -1, -1).sendToTarget();
+			owner.handler.obtainMessage(Result.RESULT_FAILURE, -1, -1).sendToTarget();
 			owner.expectedCmd = (byte)0xFF;
 		}
 	}
@@ -1433,7 +1436,7 @@ class CardReaderHandler extends Handler {
 		@Override
 		protected final void onPostExecute(String out) {
 			super.onPostExecute(out);
-			owner.handler.obtainMessage(30, out).sendToTarget();
+			owner.handler.obtainMessage(Result.RESULT_TEST_ALL_CMD, out).sendToTarget();
 			progressDialog.dismiss();
 		}
 
