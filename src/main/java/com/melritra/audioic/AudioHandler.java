@@ -131,16 +131,16 @@ public abstract class AudioHandler extends Handler
 	 * Routes results by message code. Codes without a case here, such as 4, 0x0B and 0x15, only
 	 * reach super.handleMessage. The callbacks run on the thread of this handler's Looper.
 	 */
-	public void handleMessage(Message paramMessage)
+	public void handleMessage(Message msg)
 	{
-		switch(paramMessage.what)
+		switch(msg.what)
 		{
 		case Result.RESULT_FAILURE:
 			handleOvertime();
 			break;
 		case Result.RESULT_START:
 			// An arg1 of 0 means the reader started. Any other value counts as failure.
-			if (paramMessage.arg1 == 0)
+			if (msg.arg1 == 0)
 				onStartSuccess();
 			else
 				onStartFailure();
@@ -152,63 +152,63 @@ public abstract class AudioHandler extends Handler
 			// obj must be a Boolean, because unboxing null throws NullPointerException. It is
 			// stored before onPowerOn so that GetConfigArg returns the new value inside that
 			// callback.
-			configEnabled = (Boolean)(paramMessage.obj);
+			configEnabled = (Boolean)(msg.obj);
 			onPowerOn();
 			break;
 		case Result.RESULT_GET_VERSION:
 			// The version bytes are decoded with the platform default charset.
-			handleGetVersionResult(new String((byte[])paramMessage.obj));
+			handleGetVersionResult(new String((byte[])msg.obj));
 			break;
 		case Result.RESULT_GET_KSN:
-			handleGetKsnResult((byte[])paramMessage.obj);
+			handleGetKsnResult((byte[])msg.obj);
 			break;
 		case Result.RESULT_SET_KEY_KSN:
-			handleSetKSN(paramMessage.arg1);
+			handleSetKSN(msg.arg1);
 			break;
 		case Result.RESULT_GET_CARD_DATA:
 			// A non-null obj must be a CardData. A null obj means the swipe failed, and arg1 holds
 			// the error code.
-			if ((paramMessage.obj!= null))
-				onSwipeCompleted((CardData)paramMessage.obj);
+			if (msg.obj != null)
+				onSwipeCompleted((CardData)msg.obj);
 			else
-				onSwipeError(paramMessage.arg1);
+				onSwipeError(msg.arg1);
 			break;
 		case Result.RESULT_POWERON_IC:
-			handlePowerOnICResult((byte[])paramMessage.obj);
+			handlePowerOnICResult((byte[])msg.obj);
 			break;
 		case Result.RESULT_POWEROFF_IC:
-			handlePowerOffICResult(paramMessage.arg1);
+			handlePowerOffICResult(msg.arg1);
 			break;
 		case Result.RESULT_APDU_IC:
-			handleApduCmdResult((byte[])paramMessage.obj);
+			handleApduCmdResult((byte[])msg.obj);
 			break;
 		case Result.RESULT_GET_BATTERY:
-			handleGetBatteryResult((byte[])paramMessage.obj);
+			handleGetBatteryResult((byte[])msg.obj);
 			break;
 		case Result.RESULT_TEST_CARD:
-			handleTestCardResult((byte[])paramMessage.obj);
+			handleTestCardResult((byte[])msg.obj);
 			break;
 		case Result.RESULT_SET_LED:
-			handleSetLEDResult(paramMessage.arg1);
+			handleSetLEDResult(msg.arg1);
 			break;
 		case Result.RESULT_KEYBOARD_CMD:
-			handleKeyboardCmdResult((byte[])paramMessage.obj);
+			handleKeyboardCmdResult((byte[])msg.obj);
 			break;
 		case Result.RESULT_KAZUO_SELECT:
-			handleSelectKaZuoCmdResult((byte[])paramMessage.obj);
+			handleSelectKaZuoCmdResult((byte[])msg.obj);
 			break;
 		case Result.RESULT_SEND_RETURN:
 			if(tdi != null){
-				tdi.handleSendReturnCmdResult((byte[])paramMessage.obj);
+				tdi.handleSendReturnCmdResult((byte[])msg.obj);
 			}
 			break;
 		case Result.RESULT_TEST_ALL_CMD:
 			if(tdi != null){
-				tdi.handleTestingAllCmdResult((String)paramMessage.obj);
+				tdi.handleTestingAllCmdResult((String)msg.obj);
 			}
 			break;
 		}
-	super.handleMessage(paramMessage);
+	super.handleMessage(msg);
 	}
 
 }
