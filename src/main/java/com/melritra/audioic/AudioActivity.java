@@ -65,12 +65,9 @@ public abstract class AudioActivity extends Activity
 	
 	public class HeadsetPlugReceiver extends BroadcastReceiver
 	{
-		private AudioActivity activity;
-		
 		public HeadsetPlugReceiver()
 		{
 			super();
-			activity = AudioActivity.this;
 		}
 
 		@Override
@@ -79,12 +76,12 @@ public abstract class AudioActivity extends Activity
 			// plugged in. Any other value clears the flag and calls onNoDevicePluggedIn.
 			if (intent.hasExtra("state")) {
 				if (intent.getIntExtra("state", 0) == 1) {
-					activity.pluggedIn = true;
+					pluggedIn = true;
 					 
 					 Log.d("AudioActivity", "state = " + intent.getIntExtra("state", 0)); 
 				} else {
-					activity.pluggedIn = false;
-					activity.onNoDevicePluggedIn();
+					pluggedIn = false;
+					onNoDevicePluggedIn();
 					
 					Log.d("AudioActivity", "state = " + intent.getIntExtra("state", 0)); 
 				}

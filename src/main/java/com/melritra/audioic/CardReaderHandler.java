@@ -959,21 +959,14 @@ class CardReaderHandler extends Handler {
 	}
 
 	final class TimeoutTask implements Runnable {
-		private CardReaderHandler owner;
-		
-		TimeoutTask() {
-			owner = CardReaderHandler.this;
-		}
-
 		@Override
 		public final void run() {
-			owner.handler.obtainMessage(Result.RESULT_FAILURE, -1, -1).sendToTarget();
-			owner.expectedCmd = (byte)0xFF;
+			handler.obtainMessage(Result.RESULT_FAILURE, -1, -1).sendToTarget();
+			expectedCmd = (byte)0xFF;
 		}
 	}
 
 	private final class CommandThread extends Thread {
-		private CardReaderHandler owner;
 		
 		private byte[] cmdBytes;
 		private byte[] altCmd = null;
@@ -982,7 +975,6 @@ class CardReaderHandler extends Handler {
 
 		public CommandThread() {
 			super();
-			owner = CardReaderHandler.this;
 			
 			waiting = true;
 
@@ -1118,35 +1110,35 @@ class CardReaderHandler extends Handler {
 
 		public final void stopRunning() {
 			running = false;
-			owner.waiting = false;
+			waiting = false;
 		}
 
 		@Override
 		public final void run() {
 			super.run();
 			
-			if (owner.useSavedConfig) {
-				if (owner.channelCount == 1) { 
+			if (useSavedConfig) {
+				if (channelCount == 1) { 
 					if (retryCmd()) {
 						running = true;
-						owner.waiting = true;
+						waiting = true;
 						if (retryAltCmd()) return;
 					}
 				}
-				else if (owner.channelCount == 2) {
+				else if (channelCount == 2) {
 						sendModeTwo();
 							if (retryCmd()) {
 							running = true;
-							owner.waiting = true;
+							waiting = true;
 							if (retryAltCmd()) return;
 						}
 				}
 			} else {
 
 				byte[] cmdBytes = {};
-				owner.channelCount = 1;
+				channelCount = 1;
 				
-				if(owner.encrypted){
+				if(encrypted){
 					byte[] origin = {
 							0x00,
 							0x65,
@@ -1171,8 +1163,8 @@ class CardReaderHandler extends Handler {
 				}
 				cmdBytes = CryptoUtil.appendByte(cmdBytes, checksum(cmdBytes));
 				cmdBytes = CryptoUtil.appendBytes(cmdBytes, padBytes);
-				owner.expectedCmd = (byte) 0xBD;
-				owner.sender.encodeBytes(cmdBytes);
+				expectedCmd = (byte) 0xBD;
+				sender.encodeBytes(cmdBytes);
 
 			if (retryWithReset()) {
 				if (altCmd == null) {
@@ -1180,7 +1172,7 @@ class CardReaderHandler extends Handler {
 				}
 				
 				running = true;
-				owner.waiting = true;
+				waiting = true;
 				if (retryAltCmd()) return;
 			}
 				sendModeTwo();
@@ -1193,14 +1185,14 @@ class CardReaderHandler extends Handler {
 				}
 				
 				running = true;
-				owner.waiting = true;
+				waiting = true;
 				if (retryAltCmd()) return;
 			}
 
 		}
 
-		owner.obtainMessage(65285).sendToTarget();
-		owner.waiting = false;
+		obtainMessage(65285).sendToTarget();
+		waiting = false;
 		return;
 		}
 
@@ -1208,8 +1200,8 @@ class CardReaderHandler extends Handler {
 			for (int i = 0; i < 3; i++) {
 				if (!running) return true;
 
-				owner.expectedCmd = (byte) 0xBC;
-				owner.sender.encodeBytes(cmdBytes);
+				expectedCmd = (byte) 0xBC;
+				sender.encodeBytes(cmdBytes);
 				long start_time = System.currentTimeMillis();
 				while (true) {
 					if (!running) return true;
@@ -1231,8 +1223,8 @@ class CardReaderHandler extends Handler {
 					AudioTonePlayer.setInvert(true);
 				}
 
-				owner.expectedCmd = (byte) 0xBC;
-				owner.sender.encodeBytes(cmdBytes);
+				expectedCmd = (byte) 0xBC;
+				sender.encodeBytes(cmdBytes);
 				long start_time = System.currentTimeMillis();
 				while (true) {
 					if (!running) return true;
@@ -1251,8 +1243,8 @@ class CardReaderHandler extends Handler {
 			for (int i = 0; i < 3; i++) {
 				if (!running) return true;
 				
-				owner.expectedCmd = 0x30;
-				owner.sender.encodeBytes(altCmd);
+				expectedCmd = 0x30;
+				sender.encodeBytes(altCmd);
 				long start_time = System.currentTimeMillis();
 				while (true) {
 					if (!running) return true;
@@ -1268,11 +1260,11 @@ class CardReaderHandler extends Handler {
 		}
 		
 		private void sendModeTwo() {
-			owner.channelCount = 2;
+			channelCount = 2;
 
 			byte[] cmdBytes = {};
 			
-			if(owner.encrypted){
+			if(encrypted){
 				byte[] origin = {
 						0x00,
 						0x65,
@@ -1297,8 +1289,8 @@ class CardReaderHandler extends Handler {
 			}
 			cmdBytes = CryptoUtil.appendByte(cmdBytes, checksum(cmdBytes));
 			cmdBytes = CryptoUtil.appendBytes(cmdBytes, padBytes);
-			owner.expectedCmd = (byte) 0xBD;
-			owner.sender.encodeBytes(cmdBytes);
+			expectedCmd = (byte) 0xBD;
+			sender.encodeBytes(cmdBytes);
 		}
 	}
 
@@ -1384,11 +1376,9 @@ class CardReaderHandler extends Handler {
 		private Map<Byte, Object> results = new HashMap<Byte, Object>();
 		private ProgressDialog progressDialog;
 		private int successCount = 0;
-		private CardReaderHandler owner;
 		
 		public CommandTestTask() {
 			super();
-			owner = CardReaderHandler.this;
 		}
 
 		@Override
@@ -1425,7 +1415,7 @@ class CardReaderHandler extends Handler {
 			results.put((byte) 0x30, statusCmd);
 			results.put((byte) 0x48, gsmCmd);
 			
-			progressDialog = ProgressDialog.show(owner.context, "test",
+			progressDialog = ProgressDialog.show(context, "test",
 					"Is Testing All Cmd,Please Wait...", true, true,  new DialogInterface.OnCancelListener() {
 						
 						public final void onCancel(DialogInterface dialog) {
@@ -1436,7 +1426,7 @@ class CardReaderHandler extends Handler {
 		@Override
 		protected final void onPostExecute(String out) {
 			super.onPostExecute(out);
-			owner.handler.obtainMessage(Result.RESULT_TEST_ALL_CMD, out).sendToTarget();
+			handler.obtainMessage(Result.RESULT_TEST_ALL_CMD, out).sendToTarget();
 			progressDialog.dismiss();
 		}
 
@@ -1452,12 +1442,12 @@ class CardReaderHandler extends Handler {
 				byte[] cmdBytes = (byte[]) entry.getValue();
 
 				for (int i = 0; i < 50; i++) {
-					owner.expectedCmd = ((Byte) entry.getKey()).byteValue();
-					owner.sender.encodeBytes(cmdBytes);
+					expectedCmd = ((Byte) entry.getKey()).byteValue();
+					sender.encodeBytes(cmdBytes);
 					long start_time = System.currentTimeMillis();
 
 					while (true) {
-						if (owner.expectedCmd == (byte)0xFF) {
+						if (expectedCmd == (byte)0xFF) {
 							break;
 						} else {
 							if (System.currentTimeMillis() - start_time < 1000) {
@@ -1467,11 +1457,11 @@ class CardReaderHandler extends Handler {
 							}
 						}
 					}
-					if (owner.expectedCmd == -1) {
+					if (expectedCmd == -1) {
 						successCount++;
 					} else {
 						System.out.println("" + successCount);
-						owner.recorder.resetFrame();
+						recorder.resetFrame();
 					}
 				}
 				
