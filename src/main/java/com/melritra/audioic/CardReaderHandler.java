@@ -266,7 +266,7 @@ class CardReaderHandler extends Handler {
 				expectedCmd = 0x30;
 				byte[] cmdBytes = {};
 				if (encrypted) {
-					byte[] origin = {
+					cmdBytes = new byte[] {
 							(byte)0xFF,
 							(byte)0xFF,
 							(byte)0xFF,
@@ -277,7 +277,6 @@ class CardReaderHandler extends Handler {
 							0x01,
 							0x30
 					};
-					cmdBytes = origin;
 				}
 				
 				cmdBytes = CryptoUtil.appendByte(cmdBytes,
@@ -292,7 +291,7 @@ class CardReaderHandler extends Handler {
 				expectedCmd = (byte) 0x9B;
 				byte[] cmdBytes = {};
 				if (encrypted) {
-					byte[] origin = {
+					cmdBytes = new byte[] {
 							(byte)0xFF,
 							(byte)0xFF,
 							(byte)0xFF,
@@ -303,7 +302,6 @@ class CardReaderHandler extends Handler {
 							0x01,
 							(byte) 0x9B
 					};
-					cmdBytes = origin;
 				}
 				
 				cmdBytes = CryptoUtil.appendByte(cmdBytes,
@@ -318,7 +316,7 @@ class CardReaderHandler extends Handler {
 				expectedCmd = 0x32;
 				byte[] cmdBytes = {};
 				if (encrypted) {
-					byte[] origin = {
+					cmdBytes = new byte[] {
 							(byte)0xFF,
 							(byte)0xFF,
 							(byte)0xFF,
@@ -329,7 +327,6 @@ class CardReaderHandler extends Handler {
 							0x01,
 							0x32
 					};
-					cmdBytes = origin;
 				}
 
 				cmdBytes = CryptoUtil.appendByte(cmdBytes,
@@ -344,7 +341,7 @@ class CardReaderHandler extends Handler {
 				expectedCmd = 0x33;
 				byte[] cmdBytes = {};
 				if (encrypted) {
-					byte[] origin = {
+					cmdBytes = new byte[] {
 							(byte)0xFF,
 							(byte)0xFF,
 							(byte)0xFF,
@@ -355,7 +352,6 @@ class CardReaderHandler extends Handler {
 							0x01,
 							0x33
 					};
-					cmdBytes = origin;
 				}
 
 				cmdBytes = CryptoUtil.appendByte(cmdBytes,
@@ -370,7 +366,7 @@ class CardReaderHandler extends Handler {
 				expectedCmd = 0x42;
 				byte[] cmdBytes = {};
 				if (encrypted) {
-					byte[] origin = {
+					cmdBytes = new byte[] {
 							(byte)0xFF,
 							(byte)0xFF,
 							(byte)0xFF,
@@ -381,7 +377,6 @@ class CardReaderHandler extends Handler {
 							0x01,
 							0x42
 					};
-					cmdBytes = origin;
 				}
 
 				cmdBytes = CryptoUtil.appendByte(cmdBytes,
@@ -396,7 +391,7 @@ class CardReaderHandler extends Handler {
 				expectedCmd = 0x31;
 				byte[] cmdBytes = {};
 				if (encrypted) {
-					byte[] origin = {
+					cmdBytes = new byte[] {
 							(byte)0xFF,
 							(byte)0xFF,
 							(byte)0xFF,
@@ -407,7 +402,6 @@ class CardReaderHandler extends Handler {
 							0x01,
 							0x31
 					};
-					cmdBytes = origin;
 				}
 
 				cmdBytes = CryptoUtil.appendByte(cmdBytes,
@@ -422,7 +416,7 @@ class CardReaderHandler extends Handler {
 				expectedCmd = 0x4A;
 				byte[] cmdBytes = {};
 				if (encrypted) {
-					byte[] origin = {
+					cmdBytes = new byte[] {
 							(byte)0xFF,
 							(byte)0xFF,
 							(byte)0xFF,
@@ -433,7 +427,6 @@ class CardReaderHandler extends Handler {
 							0x01,
 							0x4A
 					};
-					cmdBytes = origin;
 				}
 
 				cmdBytes = CryptoUtil.appendByte(cmdBytes,
@@ -455,7 +448,7 @@ class CardReaderHandler extends Handler {
 				expectedCmd = (byte) 0xBE;
 				byte[] cmdBytes = {};
 				if (encrypted) {
-					byte[] origin = {
+					cmdBytes = new byte[] {
 							(byte)0xFF,
 							(byte)0xFF,
 							(byte)0xFF,
@@ -466,7 +459,6 @@ class CardReaderHandler extends Handler {
 							0x2E,
 							(byte) 0xBE
 					};
-					cmdBytes = origin;
 					cmdBytes = CryptoUtil.appendBytes(cmdBytes, keyKsn.getOldKey());
 					cmdBytes = CryptoUtil.appendBytes(cmdBytes, keyKsn.getNewKey());
 					cmdBytes = CryptoUtil.appendBytes(cmdBytes, keyKsn.getKns());
@@ -936,7 +928,7 @@ class CardReaderHandler extends Handler {
 			expectedCmd = 0x41;
 			byte[] cmdBytes = {};
 			if (encrypted) {
-				byte[] origin = {
+				cmdBytes = new byte[] {
 						(byte)0xFF,
 						(byte)0xFF,
 						(byte)0xFF,
@@ -947,7 +939,6 @@ class CardReaderHandler extends Handler {
 						0x02,
 						0x41
 				};
-				cmdBytes = origin;
 			}				
 
 			cmdBytes = CryptoUtil.appendByte(cmdBytes, status);
@@ -992,7 +983,7 @@ class CardReaderHandler extends Handler {
 			
 			if (sampleRate == 22050) {
 				if (encrypted) {
-					byte[] origin = {
+					cmdBytes = new byte[] {
 							(byte)0xFF,
 							(byte)0xFF,
 							(byte)0xFF,
@@ -1004,8 +995,7 @@ class CardReaderHandler extends Handler {
 							(byte) 0xBC,
 							seed
 					};
-					cmdBytes = origin;
-					byte[] origin1 = {
+					altCmd = new byte[] {
 							(byte)0xFF,
 							(byte)0xFF,
 							(byte)0xFF,
@@ -1016,8 +1006,6 @@ class CardReaderHandler extends Handler {
 							0x01,
 							0x30
 					};
-					
-					altCmd = origin1;
 				}
 				else {
 					cmdBytes = new byte[] {};
@@ -1026,7 +1014,7 @@ class CardReaderHandler extends Handler {
 
 			} else if (sampleRate ==44100) {
 				if (encrypted) {
-					byte[] origin = {
+					cmdBytes = new byte[] {
 							(byte)0xFF,
 							(byte)0xFF,
 							(byte)0xFF,
@@ -1038,8 +1026,7 @@ class CardReaderHandler extends Handler {
 							(byte) 0xBC,
 							(byte)0xEE
 					};
-					cmdBytes = origin;
-					byte[] origin1 = {
+					altCmd = new byte[] {
 							(byte)0xFF,
 							(byte)0xFF,
 							(byte)0xFF,
@@ -1050,8 +1037,6 @@ class CardReaderHandler extends Handler {
 							0x01,
 							0x30
 					};
-					
-					altCmd = origin1;
 				}
 				else {
 					cmdBytes = new byte[] {};
@@ -1059,7 +1044,7 @@ class CardReaderHandler extends Handler {
 				}
 			} else if (sampleRate == 32000) {
 				if (encrypted){
-					byte[] origin = {
+					cmdBytes = new byte[] {
 							(byte)0xFF,
 							(byte)0xFF,
 							(byte)0xFF,
@@ -1071,10 +1056,8 @@ class CardReaderHandler extends Handler {
 							(byte) 0xBC,
 							(byte)0xE7
 					};
-					
-					cmdBytes = origin;
 				
-					byte[] origin1 = {
+					altCmd = new byte[] {
 							(byte)0xFF,
 							(byte)0xFF,
 							(byte)0xFF,
@@ -1085,8 +1068,6 @@ class CardReaderHandler extends Handler {
 							0x01,
 							0x30
 					};				
-
-				    altCmd = origin1;
 				}else
 				{
 					cmdBytes = new byte[] {};
@@ -1139,7 +1120,7 @@ class CardReaderHandler extends Handler {
 				channelCount = 1;
 				
 				if(encrypted){
-					byte[] origin = {
+					cmdBytes = new byte[] {
 							0x00,
 							0x65,
 							0x56,
@@ -1148,10 +1129,9 @@ class CardReaderHandler extends Handler {
 							(byte) 0xBD,
 							(byte)0x56
 					};
-					cmdBytes = origin;
 				}
 				else{
-					byte[] origin = {
+					cmdBytes = new byte[] {
 							0x00,
 							0x65,
 							0x56,
@@ -1159,7 +1139,6 @@ class CardReaderHandler extends Handler {
 							(byte) 0xBD,
 							(byte)0x56
 					};
-					cmdBytes = origin;
 				}
 				cmdBytes = CryptoUtil.appendByte(cmdBytes, checksum(cmdBytes));
 				cmdBytes = CryptoUtil.appendBytes(cmdBytes, padBytes);
@@ -1265,7 +1244,7 @@ class CardReaderHandler extends Handler {
 			byte[] cmdBytes = {};
 			
 			if(encrypted){
-				byte[] origin = {
+				cmdBytes = new byte[] {
 						0x00,
 						0x65,
 						0x56,
@@ -1274,10 +1253,9 @@ class CardReaderHandler extends Handler {
 						(byte) 0xBD,
 						(byte)0x55
 				};
-				cmdBytes = origin;
 			}
 			else{
-				byte[] origin = {
+				cmdBytes = new byte[] {
 						0x00,
 						0x65,
 						0x56,
@@ -1285,7 +1263,6 @@ class CardReaderHandler extends Handler {
 						(byte) 0xBD,
 						(byte)0x55
 				};
-				cmdBytes = origin;
 			}
 			cmdBytes = CryptoUtil.appendByte(cmdBytes, checksum(cmdBytes));
 			cmdBytes = CryptoUtil.appendBytes(cmdBytes, padBytes);
