@@ -208,7 +208,7 @@ public class AudioMessager
 		if (!loopThread.isAlive())
 			return;
 		
-		sendCommandWithData(Instruction.SET_LED, (Boolean)b);
+		sendCommandWithData(Instruction.SET_LED, b);
 	}
 	
 	/**
@@ -221,7 +221,7 @@ public class AudioMessager
 		
 		// Turns power on or off through the SET_VOLUME instruction, with the flag as the message
 		// object.
-		sendCommandWithData(Instruction.SET_VOLUME, (Boolean)b);
+		sendCommandWithData(Instruction.SET_VOLUME, b);
 	}
 	
 	private void sendCommand(int cmd)

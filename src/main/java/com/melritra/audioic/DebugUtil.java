@@ -17,7 +17,6 @@ public class DebugUtil
 	public static void logSource(byte[] source, String filename)
 	{
 		File dir = new File(DEBUG_PATH);
-		String d = filename;
 
 		// mkdir creates only the last path segment, and its result is not checked. A missing
 		// parent shows up as the write exception logged below.
@@ -28,7 +27,7 @@ public class DebugUtil
 		{
 			// DEBUG_PATH has no trailing separator, so filename must start with "/" to land inside
 			// the directory.
-			try (FileOutputStream fos = new FileOutputStream(DEBUG_PATH + d))
+			try (FileOutputStream fos = new FileOutputStream(DEBUG_PATH + filename))
 			{
 				fos.write(source, 0, source.length);
 			}
@@ -57,7 +56,6 @@ public class DebugUtil
 	public static void log(String tag, String message)
 	{
 		File dir = new File(DEBUG_PATH);
-		String d = "/debugLog";
 
 		if (!dir.exists())
 			dir.mkdir();
@@ -73,7 +71,7 @@ public class DebugUtil
 
 			// The file is opened in append mode, so the log grows across runs and nothing here
 			// trims it.
-			try (FileOutputStream fos = new FileOutputStream(DEBUG_PATH + d, true))
+			try (FileOutputStream fos = new FileOutputStream(DEBUG_PATH + "/debugLog", true))
 			{
 				fos.write(buf, 0, buf.length);
 			}
